@@ -1,0 +1,12 @@
+package xin.XBM_Browser;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "HBGyl.XBM_Browser";
+  public static final String BUILD_TYPE = "release";
+  public static final String VERSION_NAME = "v5.7.0";
+  public static final int VERSION_CODE = 570;
+}

@@ -12,8 +12,8 @@ import java.io.InputStream;
  */
 public class AcceptThread extends Thread{
     /**
-     * Static, so one flag is shared by every AcceptThread; cancel() on any instance stops the
-     * loops of all of them.
+     * Static, so one flag is shared by every AcceptThread; a new AcceptThread sets it true again,
+     * and cancel() on any instance stops the loops of all of them.
      */
     public static boolean flag = true;
     private BluetoothSocket socket = null;
@@ -21,6 +21,7 @@ public class AcceptThread extends Thread{
     public AcceptThread(BluetoothSocket socket, Handler mHandler) {
         this.socket = socket;
         this.mHandler = mHandler;
+        flag = true;
     }
     @Override
     public void run() {

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
+import android.content.ClipData;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
@@ -345,7 +346,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
                             else if( strType.contains("ms-powerpoint")) strName += ".ppt";
                             else if( strType.contains("application/"))  {
                                 int      nPos = strType.lastIndexOf("/");
-                                strName += "." + strType.substring(nPos);
+                                strName += "." + strType.substring(nPos + 1);
                             }
                         }
                     }
@@ -505,6 +506,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
             case R.id.btn_voice_or_text:
 
                 if (et_content.getVisibility() == View.VISIBLE) {
+                    requestPermission();
                     et_content.setVisibility(View.GONE);
                     btn_Record.setVisibility(View.VISIBLE);
                     faceView.setVisibility(View.GONE);//收起表情面板
@@ -793,8 +795,12 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
      * @param strCode 服务器文件名
      */
     public void sendAudio(String strCode){
+        sendMatter("XBM_Service.bsp?GetDoc&Source="+strCode+"&type=audio");
+    }
+
+    // 发送消息(语音或图片链接)：通知服务器、存入本地消息表并显示
+    private void sendMatter(String message){
         String showTime = formatTime(System.currentTimeMillis());
-        String message = "XBM_Service.bsp?GetDoc&Source="+strCode+"&type=audio";
         if (message.length() <= 0) {
             Toast.makeText(getApplicationContext(), "消息不能为空哦", Toast.LENGTH_SHORT).show();
         }else {
@@ -995,6 +1001,47 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
 
     //图片或文档查看窗口
     public  void PopupHttpViewer(int nViewer, String strFile){
+        WebView xxPicture = new WebView(this);
+        xxPicture.getSettings().setBuiltInZoomControls(true);
+        xxPicture.loadUrl(strFile.contains("//") ? strFile : m_strRooter + strFile);
+        new AlertDialog.Builder(this).setView(xxPicture).show();
+    }
+
+    //拍照或从相册选取的图片：逐张上传后作为图片消息发送
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode != RESULT_OK) return;
+        Uri[] xxUris = null;
+        if (requestCode == PHOTO_CAMERA) {
+            xxUris = new Uri[]{fileImageName};
+        } else if (requestCode == PHOTOS_CHOOSE && data != null) {
+            ClipData xxDatas = data.getClipData();
+            xxUris = new Uri[xxDatas != null ? xxDatas.getItemCount() : 1];
+            for (int ii = 0; ii < xxUris.length; ii++) xxUris[ii] = xxDatas != null ? xxDatas.getItemAt(ii).getUri() : data.getData();
+        }
+        if (xxUris == null) return;
+        for (Uri xxUri : xxUris) {
+            String strFile = xxUri == null ? null : GetImageFile(xxUri);
+            String strCode = strFile == null ? null : UploadFile(strFile);
+            if (strCode != null) sendMatter("<img src='XBM_Service.bsp?GetDoc&Source=" + strCode + "'>");
+        }
+    }
+
+    //图片地址转为本地文件(内容地址先复制到缓存目录)
+    private String GetImageFile(Uri xxUri){
+        if ("file".equals(xxUri.getScheme())) return xxUri.getPath();
+        try {
+            File xxFile = new File(getCacheDir(), String.format("%08X.jpg", System.currentTimeMillis()));
+            InputStream in = getContentResolver().openInputStream(xxUri);
+            FileOutputStream fos = new FileOutputStream(xxFile);
+            byte[] bContent = new byte[4096];
+            int nSize;
+            while ((nSize = in.read(bContent)) >= 0) fos.write(bContent, 0, nSize);
+            fos.close(); in.close();
+            return xxFile.getAbsolutePath();
+        } catch (Exception e) { e.printStackTrace(); }
+        return null;
     }
 
 

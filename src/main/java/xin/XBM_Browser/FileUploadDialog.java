@@ -32,6 +32,13 @@ public class FileUploadDialog extends Dialog implements android.content.DialogIn
     }
 
     /**
+     * 按钮点击事件，回调时传入对话框本身
+     */
+    public interface OnClickListener {
+        void onClick(FileUploadDialog dialog, int which);
+    }
+
+    /**
      * 构造ActionSheet的建造器
      */
     public static class Builder {

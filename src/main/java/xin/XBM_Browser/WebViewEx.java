@@ -273,7 +273,7 @@ public class WebViewEx {
 
 	@JavascriptInterface
 	public void SetBackMode(int nMode) {
-		m_xxMainer.m_BackMode = 1;
+		m_xxMainer.m_BackMode = nMode;
 	}
 
 	@JavascriptInterface
@@ -329,7 +329,7 @@ public class WebViewEx {
 
 	@JavascriptInterface
 	public void CloseKeyboard() { // 关闭输入法。
-		m_xxMainer.OpenKeyboard();
+		m_xxMainer.CloseKeyboard();
 	}
 
 	@JavascriptInterface

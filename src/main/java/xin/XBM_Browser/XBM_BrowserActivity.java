@@ -297,11 +297,13 @@ public class XBM_BrowserActivity extends Activity implements IWXAPIEventHandler,
     @Override
     protected void onPause() {
         super.onPause();
+        m_bRunMode = 0;
     }
 
     @Override
     protected void onResume(){
         super.onResume();
+        m_bRunMode = 1;
     }
 
     public void onCreate(Bundle savedInstanceState) {
@@ -1267,7 +1269,7 @@ public class XBM_BrowserActivity extends Activity implements IWXAPIEventHandler,
 
             xxOpts.setCameraButton(
                     getResources().getString(R.string.camera),
-                    new FileUploadDialog.OnCancelListener() {
+                    new FileUploadDialog.OnClickListener() {
                         @Override
                         public void onClick(
                                 FileUploadDialog xxDialog, int nParam) {
@@ -1278,7 +1280,7 @@ public class XBM_BrowserActivity extends Activity implements IWXAPIEventHandler,
 
             xxOpts.setSelectButton(
                     getResources().getString(R.string.select),
-                    new FileUploadDialog.OnCancelListener() {
+                    new FileUploadDialog.OnClickListener() {
                         @Override
                         public void onClick(
                                 FileUploadDialog xxDialog, int nParam) {
@@ -1292,7 +1294,7 @@ public class XBM_BrowserActivity extends Activity implements IWXAPIEventHandler,
 
             xxOpts.setCancelButton(
                     getResources().getString(R.string.cancel),
-                    new FileUploadDialog.OnCancelListener() {
+                    new FileUploadDialog.OnClickListener() {
                         @Override
                         public void onClick(FileUploadDialog dialog, int which) {
                             dialog.dismiss();
@@ -1312,7 +1314,7 @@ public class XBM_BrowserActivity extends Activity implements IWXAPIEventHandler,
 
             xxOpts.setCameraButton(
                     getResources().getString(R.string.camera),
-                    new FileUploadDialog.OnCancelListener() {
+                    new FileUploadDialog.OnClickListener() {
                         @Override
                         public void onClick(
                                 FileUploadDialog xxDialog, int nParam) {
@@ -1323,7 +1325,7 @@ public class XBM_BrowserActivity extends Activity implements IWXAPIEventHandler,
 
             xxOpts.setSelectButton(
                     getResources().getString(R.string.select),
-                    new FileUploadDialog.OnCancelListener() {
+                    new FileUploadDialog.OnClickListener() {
                         @Override
                         public void onClick(
                                 FileUploadDialog xxDialog, int nParam) {
@@ -1338,7 +1340,7 @@ public class XBM_BrowserActivity extends Activity implements IWXAPIEventHandler,
 
             xxOpts.setCancelButton(
                     getResources().getString(R.string.cancel),
-                    new FileUploadDialog.OnCancelListener() {
+                    new FileUploadDialog.OnClickListener() {
                         @Override
                         public void onClick(FileUploadDialog dialog, int which) {
                             dialog.dismiss();
@@ -1369,7 +1371,7 @@ public class XBM_BrowserActivity extends Activity implements IWXAPIEventHandler,
 
             xxOpts.setCameraButton(
                     getResources().getString(R.string.camera),
-                    new FileUploadDialog.OnCancelListener() {
+                    new FileUploadDialog.OnClickListener() {
                         @Override
                         public void onClick(FileUploadDialog xxDialog, int nParam) {
                             xxDialog.dismiss();
@@ -1380,7 +1382,7 @@ public class XBM_BrowserActivity extends Activity implements IWXAPIEventHandler,
 
             xxOpts.setSelectButton(
                     getResources().getString(R.string.select),
-                    new FileUploadDialog.OnCancelListener() {
+                    new FileUploadDialog.OnClickListener() {
                         @Override
                         public void onClick(
                                 FileUploadDialog xxDialog, int nParam) {
@@ -1394,7 +1396,7 @@ public class XBM_BrowserActivity extends Activity implements IWXAPIEventHandler,
 
             xxOpts.setCancelButton(
                     getResources().getString(R.string.cancel),
-                    new FileUploadDialog.OnCancelListener() {
+                    new FileUploadDialog.OnClickListener() {
                         @Override
                         public void onClick(FileUploadDialog dialog, int which) {
                             dialog.dismiss();
@@ -1445,7 +1447,7 @@ public class XBM_BrowserActivity extends Activity implements IWXAPIEventHandler,
 
         xxOpts.setCameraButton(
                 getResources().getString(R.string.camera),
-                new FileUploadDialog.OnCancelListener() {
+                new FileUploadDialog.OnClickListener() {
                     @Override
                     public void onClick(FileUploadDialog xxDialog, int nParam) {
                         xxDialog.dismiss();
@@ -1456,7 +1458,7 @@ public class XBM_BrowserActivity extends Activity implements IWXAPIEventHandler,
 
         xxOpts.setSelectButton(
                 getResources().getString(R.string.select),
-                new FileUploadDialog.OnCancelListener() {
+                new FileUploadDialog.OnClickListener() {
                     @Override
                     public void onClick(
                             FileUploadDialog xxDialog, int nParam) {
@@ -1471,7 +1473,7 @@ public class XBM_BrowserActivity extends Activity implements IWXAPIEventHandler,
 
         xxOpts.setCancelButton(
                 getResources().getString(R.string.cancel),
-                new FileUploadDialog.OnCancelListener() {
+                new FileUploadDialog.OnClickListener() {
                     @Override
                     public void onClick(FileUploadDialog dialog, int which) {
                         dialog.dismiss();
@@ -2355,7 +2357,7 @@ public class XBM_BrowserActivity extends Activity implements IWXAPIEventHandler,
                     strFile = strFile + ".ppt";
                 }
                 else if (strMine.contains("application/")) {
-                    nIndex = strMine.lastIndexOf("/");
+                    nIndex = strMine.lastIndexOf("/") + 1;
                     strFile = strFile + "." + strMine.substring(nIndex);
                 }
             }
@@ -2495,6 +2497,7 @@ public class XBM_BrowserActivity extends Activity implements IWXAPIEventHandler,
         String strName = "设备列表" + rand.nextInt(10000) + ".txt";
         String strPath = phoneFiler + "/XBM_Browser/" + strName;
         file = new File(strPath);
+        file.getParentFile().mkdirs();
 
         int i = 0;
         byte bt[] = null;

@@ -278,7 +278,7 @@ public class XBM_PrintManager {
         cx = (int)(cx * DPI_Meter / 1440.0 + 0.5) ;
         cy = (int)(cy * DPI_Meter / 1440.0 + 0.5) ;
         bitmap = getZoomImage(bitmap, cx, cy) ;
-        if (x < PageCx) DrawImage(x,y,bitmap);
+        if ((int)(x * DPI_Meter / 1440.0 + 0.5) < PageCx) DrawImage(x,y,bitmap);
     }
     public void DrawImage(int x, int y,Bitmap bitmap) {
         x = (int)(x * DPI_Meter / 1440.0 + 0.5) ;
@@ -342,7 +342,7 @@ public class XBM_PrintManager {
             if (m_BtAdapter.isEnabled())  return true;
             m_BtAdapter.enable();
             try { Thread.sleep(500); }catch (InterruptedException e) { e.printStackTrace();}
-            if (!m_BtAdapter.isEnabled()) {
+            if (m_BtAdapter.isEnabled()) {
                 Log.d(DEBUG_TAG, "EnableBluetooth --> Open OK");
                 return true ;
             }

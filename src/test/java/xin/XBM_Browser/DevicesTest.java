@@ -1,0 +1,115 @@
+package xin.XBM_Browser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.location.Location;
+import android.location.LocationManager;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.OutputStream;
+
+public class DevicesTest extends AppPage {
+    @Test
+    public void scannerBroadcastReachesPage() {
+        outer.SetBarcodeReceiver("scanner.RESULT", "barcode", "");
+        outer.SetBarcodeEditor("code");
+        activity.sendBroadcast(new Intent("scanner.RESULT").putExtra("barcode", "6901234567892"));
+        TestSupport.idle();
+        assertEquals(putValue("code", "6901234567892"), page());
+    }
+
+    /** 55, length, order, data, checksum (byte sum from length to data), AA. */
+    private static byte[] frame(int order, byte... data) {
+        byte[] bytes = new byte[data.length + 5];
+        bytes[0] = 0x55;
+        bytes[1] = (byte) (data.length + 3);
+        bytes[2] = (byte) order;
+        System.arraycopy(data, 0, bytes, 3, data.length);
+        for (int ii = 1; ii < bytes.length - 2; ii++) {
+            bytes[bytes.length - 2] += bytes[ii];
+        }
+        bytes[bytes.length - 1] = (byte) 0xAA;
+        return bytes;
+    }
+
+    @Test
+    public void ringScannerFramesReachPageOrToast() throws Exception {
+        BluetoothDevice ring = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(ring).setBondState(BluetoothDevice.BOND_BONDED);
+        outer.SetBarcodeEditor("code");
+        outer.SetInputReceiver("00:11:22:33:44:55");
+        waitFor(() -> outer.CheckInputer() == 0);
+        OutputStream feed = shadowOf(ring.createRfcommSocketToServiceRecord(Helper.uuid)).getInputStreamFeeder();
+        feed.write(frame(0x02, "A1234".getBytes()));
+        waitFor(() -> putValue("code", "A1234").equals(page()));
+        byte[] wrong = frame(0x02, "B5678".getBytes());
+        wrong[wrong.length - 2]++;
+        feed.write(wrong);
+        Thread.sleep(300);
+        TestSupport.idle();
+        assertEquals(putValue("code", "A1234"), page());
+        feed.write(frame(0x05, (byte) 0, (byte) 0xF0));
+        waitFor(() -> "指环电量不足，请及时充电！".equals(ShadowToast.getTextOfLatestToast()));
+        outer.StopInputReceiver();
+        assertEquals(1, outer.CheckInputer());
+    }
+
+    @Test
+    public void locationFromProviderReachesPage() {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        outer.OpenGpsMode();
+        Location place = new Location(LocationManager.GPS_PROVIDER);
+        place.setLatitude(30.5);
+        place.setLongitude(114.25);
+        place.setTime(System.currentTimeMillis());
+        shadowOf(activity.getSystemService(LocationManager.class)).simulateLocation(place);
+        TestSupport.idle();
+        assertEquals(30.5, XBM_BrowserActivity.m_dbGpsLatitude, 0);
+        assertEquals("[114.25, 30.5]", outer.GetLocation());
+        outer.QueryLocation("place");
+        assertEquals(putValue("place", "[114.25, 30.5]"), page());
+    }
+
+    private Intent navigate(int type, String app) {
+        if (app != null) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = app;
+            shadowOf(activity.getPackageManager()).installPackage(info);
+        }
+        assertEquals(app != null, outer.MapNavigate(type, 114.25, 30.5, "Depot"));
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void mapNavigateOpensInstalledMapApp() {
+        assertEquals(null, navigate(2, null));
+        assertEquals("未安装高德地图或百度地图", ShadowToast.getTextOfLatestToast());
+        Intent baidu = navigate(1, "com.baidu.BaiduMap");
+        assertEquals("com.baidu.BaiduMap", baidu.getPackage());
+        assertEquals("baidumap://map/direction?destination=30.5,114.25&name=Depot&mode=driving", baidu.getDataString());
+        Intent amap = navigate(2, "com.autonavi.minimap");
+        assertEquals("com.autonavi.minimap", amap.getPackage());
+        assertEquals("androidamap://navi?sourceApplication=XBM_Browser&poiname=Depot&lat=30.5&lon=114.25&dev=1&style=2", amap.getDataString());
+    }
+
+    @Test
+    public void paymentsWithoutWalletEndUnpaid() throws Exception {
+        assertFalse(outer.WeiXinExecute("{\"appid\":\"wx1\",\"partnerid\":\"1\",\"prepayid\":\"2\",\"noncestr\":\"3\","
+                + "\"timestamp\":\"4\",\"package\":\"Sign=WXPay\",\"sign\":\"5\"}"));
+        assertFalse(outer.WeiXinExecute("{appid"));
+        assertTrue(outer.AlipayExecute("app_id=1&biz_content={}&sign=6"));
+        Thread.sleep(2000);
+        TestSupport.idle();
+        assertFalse(page().contains("PayCallbackExec"));
+    }
+}

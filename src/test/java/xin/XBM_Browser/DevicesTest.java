@@ -14,9 +14,12 @@ import android.location.Location;
 import android.location.LocationManager;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
+import java.time.Duration;
+import java.util.Set;
 
 public class DevicesTest extends AppPage {
     @Test
@@ -55,6 +58,7 @@ public class DevicesTest extends AppPage {
         byte[] wrong = frame(0x02, "B5678".getBytes());
         wrong[wrong.length - 2]++;
         feed.write(wrong);
+        feed.flush(); // wakes the reader at once
         Thread.sleep(300);
         TestSupport.idle();
         assertEquals(putValue("code", "A1234"), page());
@@ -107,9 +111,12 @@ public class DevicesTest extends AppPage {
         assertFalse(outer.WeiXinExecute("{\"appid\":\"wx1\",\"partnerid\":\"1\",\"prepayid\":\"2\",\"noncestr\":\"3\","
                 + "\"timestamp\":\"4\",\"package\":\"Sign=WXPay\",\"sign\":\"5\"}"));
         assertFalse(outer.WeiXinExecute("{appid"));
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(4)); // the SDK refuses a payment within 3 s of boot as repeated
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         assertTrue(outer.AlipayExecute("app_id=1&biz_content={}&sign=6"));
-        Thread.sleep(2000);
-        TestSupport.idle();
+        Thread pay = Thread.getAllStackTraces().keySet().stream()
+                .filter(run -> !before.contains(run) && run.getName().startsWith("Thread-")).findFirst().get();
+        waitFor(() -> !pay.isAlive());
         assertFalse(page().contains("PayCallbackExec"));
     }
 }

@@ -98,10 +98,10 @@ public class PagesTest extends AppPage {
         shadowOf(net).setNetworkCapabilities(net.getActiveNetwork(), validated);
         assertTrue(follow(ROOT + "picture.png"));
         assertEquals(ROOT + "picture.png", page());
-        assertTrue(follow(ROOT + "XBM_Service.bsp?GetDoc&Source=Sample.pdf"));
-        opened("/XBM_Browser/Sample.pdf.pdf");
-        assertTrue(follow(ROOT + "Sample.pdf"));
-        opened("/XBM_Browser/Sample.pdf");
+        assertTrue(follow(ROOT + "XBM_Service.bsp?GetDoc&Source=sample.pdf"));
+        opened("/XBM_Browser/sample.pdf.pdf");
+        assertTrue(follow(ROOT + "sample.pdf"));
+        opened("/XBM_Browser/sample.pdf");
     }
 
     @Test
@@ -116,7 +116,7 @@ public class PagesTest extends AppPage {
         try (Cursor album = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 new String[]{MediaStore.Images.Media.DATA}, null, null, null)) {
             assertTrue(album.moveToFirst());
-            assertEquals(new File(activity.m_strFolder, "picture.png").length(), new File(album.getString(0)).length());
+            assertEquals(new File("stubs/site/picture.png").length(), new File(album.getString(0)).length());
         }
     }
 }

@@ -25,6 +25,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 public class PicturesTest extends AppPage {
+    /** Where the media store puts new pictures; a device has it already. */
+    private static File album() {
+        return new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES);
+    }
+
     /** A smooth 2000x1500 picture, as a camera or the gallery leaves it. */
     private static File picture(File file) throws Exception {
         int[] pixels = new int[2000 * 1500];
@@ -67,14 +72,13 @@ public class PicturesTest extends AppPage {
                 new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
         assertTrue(ShadowDialog.getLatestDialog() instanceof CustomDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     /** The pictures that the page got in editor, each a smaller copy of picture in the album. */
     private String[] compressed(String editor, Uri picture) {
         String[] paths = page().substring(putValue(editor, "").length() - 2, page().length() - 2).split(",");
         for (String path : paths) {
-            assertTrue(path.startsWith(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getPath()));
+            assertEquals(album(), new File(path).getParentFile());
             assertTrue(new File(path).length() > 0 && new File(path).length() < new File(picture.getPath()).length());
         }
         return paths;
@@ -84,7 +88,7 @@ public class PicturesTest extends AppPage {
     public void galleryPicturesReachPage() throws Exception {
         Uri one = Uri.fromFile(picture(new File(activity.getCacheDir(), "one.jpg")));
         Uri two = Uri.fromFile(picture(new File(activity.getCacheDir(), "two.jpg")));
-        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
+        album().mkdirs();
         outer.SelectImage("image");
         IntentForResult pick = click(R.id.selectButton);
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(one));

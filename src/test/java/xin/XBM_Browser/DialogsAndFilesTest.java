@@ -73,7 +73,7 @@ public class DialogsAndFilesTest extends AppPage {
     }
 
     @Test
-    public void javascriptConfirmIsAnsweredByTheButtons() {
+    public void javascriptAlertAndConfirmAreAnsweredByTheButtons() {
         List<Boolean> answers = new ArrayList<>();
         JsResult result = new JsResult(rr -> answers.add(rr.getResult()));
         shadowOf(view).getWebChromeClient().onJsConfirm(view, "", "删除这条记录？", result);
@@ -89,6 +89,12 @@ public class DialogsAndFilesTest extends AppPage {
         ShadowDialog.getLatestDialog().findViewById(R.id.negativeButton).performClick();
         assertTrue(shadowOf(second).wasCancelled());
         assertEquals(1, answers.size());
+
+        assertTrue(shadowOf(view).getWebChromeClient().onJsAlert(view, "", "已保存", new JsResult(rr -> { })));
+        dialog = ShadowDialog.getLatestDialog();
+        assertEquals("已保存", ((TextView) dialog.findViewById(R.id.message)).getText().toString());
+        dialog.findViewById(R.id.positiveButton).performClick();
+        assertFalse(dialog.isShowing());
     }
 
     @Test

@@ -67,7 +67,7 @@ public class ChatActivityTest {
     }
 
     private static String lastSent(ChatActivity chat) {
-        Cursor cursor = chat.m_xxSource.rawQuery("SELECT MS_Text FROM Message WHERE MS_Sender = 1 AND MS_Cepter = 7 ORDER BY MS_Code DESC", null);
+        Cursor cursor = chat.m_xxSource.rawQuery("SELECT MS_Text FROM Message WHERE MS_Sender = ? AND MS_Cepter = ? ORDER BY MS_Code DESC", new String[]{"1", "7"});
         String text = cursor.moveToFirst() ? cursor.getString(0) : null;
         cursor.close();
         return text;
@@ -86,6 +86,16 @@ public class ChatActivityTest {
         assertArrayEquals(content, download(text.substring(prefix.length(), text.length() - suffix.length())));
         String url = TestSupport.lastUrl(chat.findViewById(R.id.chatWebView));
         assertTrue(url, url.startsWith("javascript:AddMatter(0, 1, ") && url.contains(text.replace("'", "\\'")));
+    }
+
+    @Test
+    public void historyFromTableMessageIsReplayed() throws Exception {
+        ChatActivity chat = startChat();
+        chat.m_xxSource.execSQL("INSERT INTO Message (MS_Code, MS_State, MS_Sender, MS_Cepter, MS_Time, MS_Text) "
+                + "VALUES (90, 0, ?, ?, ?, ?)", new Object[]{7, 1, "2026-12-17 09:00:00", "it's earlier"});
+        chat.initChatView();
+        WebView view = chat.findViewById(R.id.chatWebView);
+        assertEquals("javascript:AddMatter(1, 7, '2026-12-17 09:00:00', '', 'it\\'s earlier')", TestSupport.lastUrl(view));
     }
 
     @Test

@@ -59,7 +59,7 @@ public class LocalDataTest extends AppPage {
 
     @Test
     public void userListAddsOnlyNewFriends() throws Exception {
-        activity.m_xxDatabase.execSQL("INSERT INTO Friend (MS_User, MS_Name) VALUES (2, 'Known')");
+        activity.m_xxDatabase.execSQL("INSERT INTO Friend (MS_User, MS_Name) VALUES (?, ?)", new Object[]{2, "Known"});
         outer.LoadUserList(1);
         waitFor(() -> queryNumEntries(activity.m_xxDatabase, "Friend") == 2);
         assertEquals("Known", stringForQuery(activity.m_xxDatabase, "SELECT MS_Name FROM Friend WHERE MS_User = 2", null));

@@ -53,6 +53,18 @@ public class SppPort {
         out.flush();
     }
 
+    /** Ends a CPCL page (skip 1 feeds on to the next label first), sends it and empties it. */
+    public void printPage(StringBuilder page, int skip) {
+        if (skip == 1) page.append("FORM\r\n");
+        page.append("PRINT\r\n");
+        try {
+            write(page.toString().getBytes(GBK));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        page.setLength(0);
+    }
+
     public synchronized void close() {
         if (socket != null) {
             try { socket.close(); } catch (IOException e) { e.printStackTrace(); }

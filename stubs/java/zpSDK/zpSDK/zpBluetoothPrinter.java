@@ -74,13 +74,6 @@ public class zpBluetoothPrinter {
 
     /** Ends the page and sends it; skip 1 feeds on to the next label first. The callers turn no page (horizontal 0). */
     public void print(int horizontal, int skip) {
-        if (skip == 1) page.append("FORM\r\n");
-        page.append("PRINT\r\n");
-        try {
-            port.write(page.toString().getBytes(SppPort.GBK));
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        page.setLength(0);
+        port.printPage(page, skip);
     }
 }

@@ -32,7 +32,7 @@ public class DevicesTest extends AppPage {
     }
 
     /** 55, length, order, data, checksum (byte sum from length to data), AA. */
-    private static byte[] frame(int order, byte... data) {
+    static byte[] frame(int order, byte... data) {
         byte[] bytes = new byte[data.length + 5];
         bytes[0] = 0x55;
         bytes[1] = (byte) (data.length + 3);

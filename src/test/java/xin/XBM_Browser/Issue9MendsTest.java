@@ -54,21 +54,6 @@ public class Issue9MendsTest extends AppPage {
         assertTrue(shadowOf(activity).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
     }
 
-    /** An order 02 frame: 55, length, 02, text, checksum (length to text), AA. */
-    private static byte[] frame(String strText) {
-        byte[] text = strText.getBytes(StandardCharsets.US_ASCII);
-        byte[] bytes = new byte[text.length + 5];
-        bytes[0] = 0x55;
-        bytes[1] = (byte) (text.length + 3);
-        bytes[2] = 0x02;
-        System.arraycopy(text, 0, bytes, 3, text.length);
-        for (int ii = 1; ii < bytes.length - 2; ii++) {
-            bytes[bytes.length - 2] += bytes[ii];
-        }
-        bytes[bytes.length - 1] = (byte) 0xAA;
-        return bytes;
-    }
-
     @Test
     public void ringScannerConnectedAgainDeliversCodes() throws Exception {
         outer.SetBarcodeEditor("code");
@@ -77,7 +62,8 @@ public class Issue9MendsTest extends AppPage {
         for (String code : new String[] {"A100", "B200"}) {
             ShadowBluetoothDevice.reset(); // a fresh socket, as a real device gives after close()
             outer.SetInputReceiver(MAC);
-            shadowOf(device.createRfcommSocketToServiceRecord(Helper.uuid)).getInputStreamFeeder().write(frame(code));
+            shadowOf(device.createRfcommSocketToServiceRecord(Helper.uuid)).getInputStreamFeeder()
+                    .write(DevicesTest.frame(0x02, code.getBytes(StandardCharsets.US_ASCII)));
             waitFor(() -> putValue("code", code).equals(page()));
             outer.StopInputReceiver();
         }

@@ -98,13 +98,6 @@ public class PrinterInstance {
 
     /** Ends the page and sends it; skip 1 feeds on to the next label first. */
     public void print(PrinterConstants.PRotate rotate, int skip) {
-        if (skip == 1) page.append("FORM\r\n");
-        page.append("PRINT\r\n");
-        try {
-            port.write(page.toString().getBytes(SppPort.GBK));
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        page.setLength(0);
+        port.printPage(page, skip);
     }
 }

@@ -23,7 +23,7 @@ public class XBM_PrintManagerTest extends AppPage {
     static final String PB_ADDR = "00:11:22:33:44:77";
     static final String[] GP = {"SIZE 72 mm,50 mm", "GAP 2 mm,0 mm", "TEXT 203,102,\"TSS24.BF2\",0,1,1,\"品名ABC\"",
             "BAR 0,203,712,1", "BOX 102,305,508,508,1", "BARCODE 203,305,\"128\",102,0,0,2,2,\"A12345\"",
-            "QRCODE 609,102,L,7,A,0,\"XBM-QR\"", "BITMAP 203,0,6,20,0,", "PRINT 1,1"};
+            "QRCODE 609,102,L,7,A,0,\"XBM-QR\"", "BITMAP 203,0,6,20,0,", "BITMAP 406,0,6,20,0,", "PRINT 1,1"};
     /** A 2 x 2 black PNG. */
     static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAIAAAACCAIAAAD91JpzAAAAC0lEQVR4nGNgQAYAAA4AAamRc7EAAAAASUVORK5CYII=";
     final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -67,6 +67,7 @@ public class XBM_PrintManagerTest extends AppPage {
         outer.DrawBarcode(1440, 2160, 2880, 720, 1, "A12345", "#000000");
         outer.DrawBarcode(4320, 720, 1440, 1440, 8, "XBM-QR", "#000000");
         outer.DrawImageDoc(1440, 0, 288, 144, PNG);
+        outer.DrawShareImage(2880, 0, 288, 144, outer.CreateShareImage("logo", "", PNG));
         outer.ClosePageDoc();
         String[] text = new String[1];
         waitFor(() -> {
@@ -96,15 +97,14 @@ public class XBM_PrintManagerTest extends AppPage {
     public void hpPrinterGetsCpcl() throws Exception {
         job("02", false, "! 0 200 200 406 1", "SETMAG 2 2\r\nTEXT 55 0 203 102 品名ABC", "LINE 0 203 711 203 1",
                 "BOX 102 305 508 508 1", "BARCODE 128 2 1 102 203 305 A12345", "BARCODE QR 609 102 M 1 U 7\r\nMA,XBM-QR",
-                "EG 6 20 203 0 ",
-                "FORM\r\nPRINT");
+                "EG 6 20 203 0 ", "EG 6 20 406 0 ", "FORM\r\nPRINT");
     }
 
     @Test
     public void zpPrinterGetsCpcl() throws Exception {
         job("03", false, "! 0 200 200 406 1\r\nPAGE-WIDTH 640", "SETMAG 2 2\r\nTEXT 55 0 203 102 品名ABC",
                 "LINE 0 203 711 203 1", "BOX 102 305 508 508 1", "BARCODE 128 3 1 102 203 305 A12345",
-                "BARCODE QR 609 102 M 2 U 4\r\nLA,XBM-QR", "EG 6 20 203 0 ", "FORM\r\nPRINT");
+                "BARCODE QR 609 102 M 2 U 4\r\nLA,XBM-QR", "EG 6 20 203 0 ", "EG 6 20 406 0 ", "FORM\r\nPRINT");
     }
 
     @Test

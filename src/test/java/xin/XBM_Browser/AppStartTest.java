@@ -1,9 +1,12 @@
 package xin.XBM_Browser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
@@ -19,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -51,6 +55,13 @@ public class AppStartTest {
         assertTrue(TestSupport.lastUrl(loginView(activity)).startsWith(TestSupport.ROOT + "Login.html?UID="));
         assertTrue(new File(activity.m_strFolder, "XBM_Issuer.js").length() > 0);
         assertEquals(TestSupport.ROOT + "AppConfigure.xml", activity.GetParameter(1, "Configure"));
+
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        WebView view = loginView(activity);
+        shadowOf(view).getWebViewClient().onPageFinished(view, TestSupport.lastUrl(view));
+        assertFalse(loading.isShowing());
+        assertEquals("javascript: OnJSBridgeReady()", TestSupport.lastUrl(view));
     }
 
     @Test

@@ -199,6 +199,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
     // 初始化网页控件
     private void initView() {
         //设置服务器地址
+        m_xxSource = this.openOrCreateDatabase("XBM_Browser.db", Context.MODE_PRIVATE, null);
         String strTemp = GetParameter(1, "Configure");
         if( strTemp != null){
             m_strRooter = strTemp.substring(0, strTemp.lastIndexOf("/") + 1);
@@ -1055,8 +1056,9 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
             int nCepter = intent.getIntExtra("nCepter", 0);
             String strMessage = intent.getStringExtra("message");
             String strTime =  intent.getStringExtra("strTime");
+            if (nSender != nUser) return;
 
-            String s = "javascript:AddMatter(" + 1 + ", " + nUser + ", '" + EscapeScript(strTime) + "', '', '" + EscapeScript(strMessage) + "')";
+            String s = "javascript:AddMatter(" + 1 + ", " + nSender + ", '" + EscapeScript(strTime) + "', '', '" + EscapeScript(strMessage) + "')";
             xxViewer.loadUrl(s);
         }
 

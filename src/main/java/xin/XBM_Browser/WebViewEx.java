@@ -693,6 +693,7 @@ public class WebViewEx {
 
 	@JavascriptInterface
 	public boolean WeiXinExecute(String strCmds) {
+		m_xxMainer.m_xxKeeper = this;
 		return m_xxMainer.m_xxPayHelper.WeiXinExecute(strCmds);
 	}
 

@@ -87,6 +87,7 @@ import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.zxing.android.CaptureActivity;
 
 import java.io.BufferedOutputStream;
@@ -2703,6 +2704,7 @@ public class XBM_BrowserActivity extends Activity implements IWXAPIEventHandler,
     public void SetWPSSaveReceiver(String strAction, int bUpdate) {
         if (m_xxWPSReceiver != null) {
             unregisterReceiver(m_xxWPSReceiver);
+            m_xxWPSReceiver = null;
         }
 
         if (bUpdate == 1) {
@@ -3087,6 +3089,13 @@ public class XBM_BrowserActivity extends Activity implements IWXAPIEventHandler,
                 m_xxDatabase.execSQL(strSQL, new Object[]{nID, strName, strPicture, strText, nID});
             }
         }
+    }
+
+    // 微信支付结果经 wxapi.WXPayEntryActivity(指向本活动)送达
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        WXAPIFactory.createWXAPI(this, null).handleIntent(intent, this);
     }
 
     public void onResp(BaseResp xxBase) {

@@ -10,19 +10,22 @@ import android.webkit.WebView;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.function.BooleanSupplier;
 
 /** Starts the app against the server stand-in; the tests act as its login page through {@code outer}. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppPage {
+    ActivityController<XBM_BrowserActivity> controller;
     XBM_BrowserActivity activity;
     WebView view;
     WebViewEx outer;
 
     @Before
     public void startApp() throws Exception {
-        activity = TestSupport.startApp().get();
+        controller = TestSupport.startApp();
+        activity = controller.get();
         view = activity.findViewById(R.id.webViewer);
         outer = (WebViewEx) TestSupport.outer(view);
         Intent asked = shadowOf(activity).getNextStartedActivity(); // the start's storage permission request

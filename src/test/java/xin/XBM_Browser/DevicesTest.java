@@ -9,9 +9,17 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
+import android.webkit.WebView;
+
+import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -118,5 +126,35 @@ public class DevicesTest extends AppPage {
                 .filter(run -> !before.contains(run) && run.getName().startsWith("Thread-")).findFirst().get();
         waitFor(() -> !pay.isAlive());
         assertFalse(page().contains("PayCallbackExec"));
+    }
+
+    @Test
+    public void weChatAnswerReachesThePageThroughItsEntryActivity() throws Exception {
+        WebView page = DeviceAndTabsTest.showTabs(activity, 1);
+        assertFalse(((WebViewEx) TestSupport.outer(page)).WeiXinExecute("{\"appid\":\"wx1\",\"partnerid\":\"1\",\"prepayid\":\"2\","
+                + "\"noncestr\":\"3\",\"timestamp\":\"4\",\"package\":\"Sign=WXPay\",\"sign\":\"5\"}"));
+        String shown = TestSupport.lastUrl(page);
+        for (int errCode : new int[] {BaseResp.ErrCode.ERR_USER_CANCEL, BaseResp.ErrCode.ERR_OK}) {
+            PayResp resp = new PayResp();
+            resp.errCode = errCode; // WeChat's answer; paid only here, in the test
+            Bundle bundle = new Bundle();
+            resp.toBundle(bundle);
+            bundle.putString(ConstantsAPI.Token.WX_TOKEN_KEY, ConstantsAPI.Token.WX_TOKEN_VALUE_MSG);
+            MMessageActV2.Args args = new MMessageActV2.Args();
+            args.targetPkgName = "HBGyl.XBM_Browser";
+            args.targetClassName = "HBGyl.XBM_Browser.wxapi.WXPayEntryActivity";
+            args.token = ConstantsAPI.Token.WX_TOKEN_VALUE_MSG;
+            args.bundle = bundle;
+            while (shadowOf(activity).getNextStartedActivity() != null) { }
+            assertTrue(MMessageActV2.send(activity.getApplication(), args));
+
+            // the system hands the intent to the running activity that the entry stands for
+            Intent answer = shadowOf(activity).getNextStartedActivity();
+            ActivityInfo entry = activity.getPackageManager().getActivityInfo(answer.getComponent(), 0);
+            assertEquals(XBM_BrowserActivity.class.getName(), entry.targetActivity);
+            assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, entry.launchMode);
+            controller.newIntent(answer);
+            assertEquals(errCode == 0 ? "javascript: PayCallbackExec(1);" : shown, TestSupport.lastUrl(page));
+        }
     }
 }

@@ -139,6 +139,17 @@ public class DialogsAndFilesTest extends AppPage {
     }
 
     @Test
+    public void documentOpensAgainAfterTheSaveReceiverIsDropped() {
+        DeviceAndTabsTest.networkValidated(activity);
+        assertTrue(outer.OpenWPS("sample.pdf", "张三", 1));
+        assertTrue(outer.OpenWPS("sample.pdf", "张三", 0));
+        assertTrue(outer.OpenWPS("sample.pdf", "张三", 0));
+        for (ShadowApplication.Wrapper ww : shadowOf(activity.getApplication()).getRegisteredReceivers()) {
+            assertFalse(ww.getIntentFilter().hasAction("cn.wps.moffice.broadcast.AfterSaved"));
+        }
+    }
+
+    @Test
     public void chosenPrinterIsSavedAndPutIntoThePage() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);

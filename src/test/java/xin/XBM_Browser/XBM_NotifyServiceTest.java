@@ -40,6 +40,7 @@ import java.util.concurrent.Callable;
 public class XBM_NotifyServiceTest {
     private static final int USER = 7;
     private static final int OTHER = 8;
+    private static final int THIRD = 9;
 
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<XBM_NotifyService> service;
@@ -81,11 +82,11 @@ public class XBM_NotifyServiceTest {
         out.flush();
     }
 
-    /** Sends a message to USER from OTHER, again each second (the service may still be logging in), until done. */
-    private void sendUntil(String text, Callable<Boolean> done) throws Exception {
+    /** Sends a message to USER from nSender, again each second (the service may still be logging in), until done. */
+    private void sendUntil(int nSender, String text, Callable<Boolean> done) throws Exception {
         for (int ii = 0; ii < 100; ii++) {
             if (ii % 10 == 0) {
-                send("{\"cmd\":\"send\",\"nType\":1,\"nSender\":" + OTHER + ",\"nCepter\":" + USER
+                send("{\"cmd\":\"send\",\"nType\":1,\"nSender\":" + nSender + ",\"nCepter\":" + USER
                         + ",\"strTime\":\"2024-05-01 10:00:00\",\"strMessage\":\"" + text + "\",\"strName\":\"Li\"}");
             }
             Thread.sleep(100);
@@ -95,9 +96,9 @@ public class XBM_NotifyServiceTest {
         throw new AssertionError("not received: " + text);
     }
 
-    private static int messageRows(XBM_BrowserActivity activity, String text) {
+    private static int messageRows(XBM_BrowserActivity activity, int nSender, String text) {
         try (Cursor cursor = activity.m_xxDatabase.rawQuery("SELECT COUNT(*) FROM Message WHERE MS_Sender = ? AND MS_Cepter = ? AND MS_Text = ?",
-                new String[]{String.valueOf(OTHER), String.valueOf(USER), text})) {
+                new String[]{String.valueOf(nSender), String.valueOf(USER), text})) {
             cursor.moveToFirst();
             return cursor.getInt(0);
         }
@@ -110,17 +111,17 @@ public class XBM_NotifyServiceTest {
         final ListView list = activity.findViewById(R.id.listview);
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        sendUntil("hello", () -> list.getAdapter().getCount() > 0);
+        sendUntil(OTHER, "hello", () -> list.getAdapter().getCount() > 0);
         XNotifyItem item = (XNotifyItem) list.getAdapter().getItem(0);
         assertEquals(OTHER, item.nSender);
         assertEquals("hello", item.strText);
-        assertTrue(messageRows(activity, "hello") > 0);
+        assertTrue(messageRows(activity, OTHER, "hello") > 0);
         TextView badge = activity.findViewById(R.id.tabnumber);
         assertEquals(View.VISIBLE, badge.getVisibility());
         assertEquals(0, shadowOf(manager).size());
 
         controller.pause();
-        sendUntil("away", () -> messageRows(activity, "away") > 0);
+        sendUntil(OTHER, "away", () -> messageRows(activity, OTHER, "away") > 0);
         assertTrue(shadowOf(manager).size() > 0);
         assertEquals(1, list.getAdapter().getCount());
     }
@@ -133,7 +134,7 @@ public class XBM_NotifyServiceTest {
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
         final WebView viewer = chat.findViewById(R.id.chatWebView);
 
-        sendUntil("in chat", () -> String.valueOf(TestSupport.lastUrl(viewer)).startsWith("javascript:AddMatter(1, 8, '2024-05-01 10:00:00', '', 'in chat')"));
+        sendUntil(OTHER, "in chat", () -> String.valueOf(TestSupport.lastUrl(viewer)).startsWith("javascript:AddMatter(1, 8, '2024-05-01 10:00:00', '', 'in chat')"));
 
         ((EditText) chat.findViewById(R.id.et_content)).setText("reply");
         chat.findViewById(R.id.btn_send).performClick();
@@ -143,6 +144,36 @@ public class XBM_NotifyServiceTest {
         assertEquals(USER, line.getIntValue("nSender"));
         assertEquals(OTHER, line.getIntValue("nCepter"));
         assertEquals("reply", line.getString("strMessage"));
+    }
+
+    /** Receives a message from OTHER and opens its chat with a click on the Messages list. */
+    private ChatActivity chatFromList(XBM_BrowserActivity activity) throws Exception {
+        ListView list = activity.findViewById(R.id.listview);
+        sendUntil(OTHER, "hello", () -> list.getAdapter().getCount() > 0);
+        list.performItemClick(null, 0, 0);
+        Intent intent;
+        do {
+            intent = shadowOf(activity).getNextStartedActivity();
+        } while (intent.getComponent() == null || !ChatActivity.class.getName().equals(intent.getComponent().getClassName()));
+        return Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void chatUsesTheServerSavedFromSetConfigure() throws Exception {
+        XBM_BrowserActivity activity = login().get();
+        ((WebViewEx) TestSupport.outer(activity.findViewById(2131231013 + 1))).SetParameter(1, "Configure",
+                "http://localhost:" + TestSupport.HTTP_PORT + "/AppConfigure.xml");
+        WebView viewer = chatFromList(activity).findViewById(R.id.chatWebView);
+        assertEquals("http://localhost:" + TestSupport.HTTP_PORT + "/Messager.html", TestSupport.lastUrl(viewer));
+    }
+
+    @Test
+    public void chatShowsOnlyItsPartnersMessages() throws Exception {
+        XBM_BrowserActivity activity = login().get();
+        WebView viewer = chatFromList(activity).findViewById(R.id.chatWebView);
+        String shown = TestSupport.lastUrl(viewer);
+        sendUntil(THIRD, "not yours", () -> messageRows(activity, THIRD, "not yours") > 0);
+        assertEquals(shown, TestSupport.lastUrl(viewer));
     }
 
     @Test

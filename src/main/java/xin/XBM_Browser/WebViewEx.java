@@ -699,6 +699,7 @@ public class WebViewEx {
 
 	@JavascriptInterface
 	public boolean AlipayExecute(String strCmds) {
+		m_xxMainer.m_xxKeeper = this;
 		return m_xxMainer.m_xxPayHelper.AlipayExecute(strCmds);
 	}
 

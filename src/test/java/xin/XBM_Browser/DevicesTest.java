@@ -22,11 +22,17 @@ import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import org.junit.Test;
+import org.robolectric.annotation.ClassName;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.Map;
 import java.util.Set;
 
 public class DevicesTest extends AppPage {
@@ -114,18 +120,41 @@ public class DevicesTest extends AppPage {
         assertEquals("androidamap://navi?sourceApplication=XBM_Browser&poiname=Depot&lat=30.5&lon=114.25&dev=1&style=2", amap.getDataString());
     }
 
+    /** Starts the page's Alipay payment and waits for its worker thread. */
+    static void payByAlipay(WebViewEx outer) throws InterruptedException {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        assertTrue(outer.AlipayExecute("app_id=1&biz_content={}&sign=6"));
+        Thread pay = Thread.getAllStackTraces().keySet().stream()
+                .filter(run -> !before.contains(run) && run.getName().startsWith("Thread-")).findFirst().get();
+        waitFor(() -> !pay.isAlive());
+    }
+
     @Test
     public void paymentsWithoutWalletEndUnpaid() throws Exception {
         assertFalse(outer.WeiXinExecute("{\"appid\":\"wx1\",\"partnerid\":\"1\",\"prepayid\":\"2\",\"noncestr\":\"3\","
                 + "\"timestamp\":\"4\",\"package\":\"Sign=WXPay\",\"sign\":\"5\"}"));
         assertFalse(outer.WeiXinExecute("{appid"));
         ShadowSystemClock.advanceBy(Duration.ofSeconds(4)); // the SDK refuses a payment within 3 s of boot as repeated
-        Set<Thread> before = Thread.getAllStackTraces().keySet();
-        assertTrue(outer.AlipayExecute("app_id=1&biz_content={}&sign=6"));
-        Thread pay = Thread.getAllStackTraces().keySet().stream()
-                .filter(run -> !before.contains(run) && run.getName().startsWith("Thread-")).findFirst().get();
-        waitFor(() -> !pay.isAlive());
+        payByAlipay(outer);
         assertFalse(page().contains("PayCallbackExec"));
+    }
+
+    /** The wallet's answer as PayTask.payV2 reads it (SDK 15.8.40 parses it in com.alipay.sdk.m.y.o); paid only here, in the test. */
+    @Implements(className = "com.alipay.sdk.m.y.o")
+    public static class PaidAlipay {
+        @Implementation
+        protected static Map<String, String> a(@ClassName("com.alipay.sdk.m.w.a") Object xxContext, String strResult) {
+            return Collections.singletonMap("resultStatus", "9000");
+        }
+    }
+
+    @Test
+    @Config(shadows = PaidAlipay.class)
+    public void alipayAnswerReachesThePayingPage() throws Exception {
+        WebView page = DeviceAndTabsTest.showTabs(activity, 1);
+        payByAlipay((WebViewEx) TestSupport.outer(page));
+        TestSupport.idle();
+        assertEquals("javascript: PayCallbackExec(2);", TestSupport.lastUrl(page));
     }
 
     @Test

@@ -104,6 +104,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
     private RecordVoicePopWindow mRecordVoicePopWindow;
     // 广播接收
     public static final String FLAG = "SendMessage";
+    public static final String FLAG_PERMISSION = "HBGyl.XBM_Browser.permission.SendMessage";   //签名权限：只收本应用发出的消息广播
     private ChatMessageReceiver chatMessageReceiver;
 
 
@@ -141,6 +142,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
         super.onDestroy();
         if(serviceConnection != null) unbindService(serviceConnection);
         if(chatMessageReceiver != null) unregisterReceiver(chatMessageReceiver);
+        if(m_xxSource != null) m_xxSource.close();
     }
 
 
@@ -153,7 +155,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
     private void doRegisterReceiver() {
         chatMessageReceiver = new ChatMessageReceiver();
         IntentFilter filter = new IntentFilter("SendMessage");
-        registerReceiver(chatMessageReceiver, filter);
+        registerReceiver(chatMessageReceiver, filter, FLAG_PERMISSION, null);
     }
 
 
@@ -224,7 +226,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
 
                 boolean isImage = false;
                 //文件完整路径格式
-                String  strName = url.substring(url.lastIndexOf("/")).toLowerCase();
+                String  strName = url.substring(url.lastIndexOf("/") + 1).toLowerCase();
                 if(strName.contains(".jpg") || strName.contains(".tif") || strName.contains(".gif") || strName.contains(".png") || strName.contains(".bmp"))
                     isImage = true;
                 if(strName.contains("?image")){
@@ -486,7 +488,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
 
                 if (message.length() <= 0) {
                     Toast.makeText(getApplicationContext(), "消息不能为空哦", Toast.LENGTH_SHORT).show();
-                }else {
+                }else if (WebSocketService != null) {
 
                     WebSocketService.SendWebMessage(message, nUser);
                     try{
@@ -650,6 +652,8 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
      */
     public boolean DownloadFile(String strAddr, String strFile){
         try {
+            //目标文件须在表单目录之内
+            if(!new File(m_strFolder, strFile).getCanonicalPath().startsWith(new File(m_strFolder).getCanonicalPath() + File.separator)) return false;
             //发送HTTP请求
             URL      eURL = new URL(m_strRooter + strAddr);
             HttpURLConnection  hURLConn = (HttpURLConnection)eURL.openConnection();
@@ -701,7 +705,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
     public  void  initChatView(){
 
         SQLiteDatabase db = null;
-        db = this.openOrCreateDatabase("XBM_Browser.db", Context.MODE_PRIVATE, null);
+        db = m_xxSource != null ? m_xxSource : this.openOrCreateDatabase("XBM_Browser.db", Context.MODE_PRIVATE, null);
         m_xxSource = db;
         if(db != null){
             try {
@@ -804,7 +808,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
         String showTime = formatTime(System.currentTimeMillis());
         if (message.length() <= 0) {
             Toast.makeText(getApplicationContext(), "消息不能为空哦", Toast.LENGTH_SHORT).show();
-        }else {
+        }else if (WebSocketService != null) {
             WebSocketService.SendWebMessage(message, nUser);
             try{
                 Object[] bindArgs = new Object[]{1, mUser, nUser, showTime, showTime, message};
@@ -865,6 +869,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
             int    nTotal = 0;
             while((nSize = ipStream.read(bBuffer, nTotal, 320)) >= 0) { nTotal += nSize; }
             strAddr = new String(bBuffer, 0, nTotal, "UTF-8");
+            ipStream.close(); hVisitor.disconnect();
 
             if( strAddr.charAt(0) == '1' )	return strAddr.substring(2);
 

@@ -219,7 +219,7 @@ public class XBM_NotifyService extends Service {
                 xxIntent.putExtra("nCepter", xxItem.nCepter);
                 xxIntent.putExtra("message", xxItem.strText);
                 xxIntent.putExtra("strTime", xxItem.strTime);
-                sendBroadcast(xxIntent);
+                sendBroadcast(xxIntent, ChatActivity.FLAG_PERMISSION);
             }
         });
     }

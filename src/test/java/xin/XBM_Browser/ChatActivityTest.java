@@ -130,13 +130,16 @@ public class ChatActivityTest {
     }
 
     @Test
-    public void pictureLinkOpensThePicture() throws Exception {
+    public void pictureAndTelephoneLinksOpen() throws Exception {
         ChatActivity chat = startChat();
         WebView view = chat.findViewById(R.id.chatWebView);
         assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, TestSupport.ROOT + "picture.png"));
         AlertDialog viewer = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(viewer.isShowing());
         assertEquals(TestSupport.ROOT + "picture.png", TestSupport.lastUrl((WebView) shadowOf(viewer).getView()));
+
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "tel:10086"));
+        assertEquals("tel:10086", shadowOf(chat).getNextStartedActivity().getDataString());
     }
 
     @Test

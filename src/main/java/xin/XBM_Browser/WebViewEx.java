@@ -81,16 +81,23 @@ public class WebViewEx {
 
 	public void PutViewValue(String strValue) {
 		if (m_strEditor != null) {
-			String strExec = String.format("javascript: PutValue(\"%s\", \"%s\")", m_strEditor, strValue);
+			String strExec = String.format("javascript: PutValue(\"%s\", \"%s\")", m_strEditor, EscapeValue(strValue));
 			m_xxViewer.loadUrl(strExec);
 		}
 	}
 
 	public void PutBarcodeValue(String strValue) {
 		if (m_strCepter != null) {
-			String strExec = String.format("javascript: PutValue(\"%s\", \"%s\")", m_strCepter, strValue);
+			String strExec = String.format("javascript: PutValue(\"%s\", \"%s\")", m_strCepter, EscapeValue(strValue));
 			m_xxViewer.loadUrl(strExec);
 		}
+	}
+
+	private static String EscapeValue(String strValue) { // 转义值中的反斜杠、引号和换行。
+		if (strValue == null) {
+			return null;
+		}
+		return strValue.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r");
 	}
 
 	public void CallbackExec(String strExec) {
@@ -254,9 +261,13 @@ public class WebViewEx {
 	@JavascriptInterface
 	public void QueryLocation(String strName) {
 		m_strEditor = strName;
-		String strLocation = m_xxMainer.GetLocation();
+		final String strLocation = m_xxMainer.GetLocation();
 		if (strLocation != null) {
-			PutViewValue(strLocation);
+			m_xxMainer.runOnUiThread(new Runnable() { // 页面调用在JavaBridge线程，WebView只能在UI线程调用。
+				public void run() {
+					PutViewValue(strLocation);
+				}
+			});
 		}
 	}
 
@@ -637,7 +648,7 @@ public class WebViewEx {
 		if (nType == 0) { // 高德地图
 			if (m_xxMainer.CheckPackage("com.autonavi.minimap")) {
 				try {
-					Intent xxlent = new Intent(Intent.ACTION_VIEW, Uri.parse("androidamap://navi?sourceApplication=XBM_Browser&poiname="+mapName+"&lat="+mapY+"&lon="+mapX+"&dev=1&style=2"));
+					Intent xxlent = new Intent(Intent.ACTION_VIEW, Uri.parse("androidamap://navi?sourceApplication=XBM_Browser&poiname="+Uri.encode(mapName)+"&lat="+mapY+"&lon="+mapX+"&dev=1&style=2"));
 					xxlent.setPackage("com.autonavi.minimap");
 					m_xxMainer.startActivity(xxlent);
 					return true;
@@ -653,7 +664,7 @@ public class WebViewEx {
 		if (nType == 1) { // 百度地图
 			if (m_xxMainer.CheckPackage("com.baidu.BaiduMap")) {
 				try {
-					Intent xxlent = new Intent(Intent.ACTION_VIEW, Uri.parse("baidumap://map/direction?destination="+mapY+","+mapX+"&name="+mapName+"&mode=driving"));
+					Intent xxlent = new Intent(Intent.ACTION_VIEW, Uri.parse("baidumap://map/direction?destination="+mapY+","+mapX+"&name="+Uri.encode(mapName)+"&mode=driving"));
 					xxlent.setPackage("com.baidu.BaiduMap");
 					m_xxMainer.startActivity(xxlent);
 					return true;
@@ -668,7 +679,7 @@ public class WebViewEx {
 		} else {
 			if (m_xxMainer.CheckPackage("com.autonavi.minimap")) { // 高德导航
 				try {
-					Intent xxlent = new Intent(Intent.ACTION_VIEW, Uri.parse("androidamap://navi?sourceApplication=XBM_Browser&poiname="+mapName+"&lat="+mapY+"&lon="+mapX+"&dev=1&style=2"));
+					Intent xxlent = new Intent(Intent.ACTION_VIEW, Uri.parse("androidamap://navi?sourceApplication=XBM_Browser&poiname="+Uri.encode(mapName)+"&lat="+mapY+"&lon="+mapX+"&dev=1&style=2"));
 					xxlent.setPackage("com.autonavi.minimap");
 					m_xxMainer.startActivity(xxlent);
 					return true;
@@ -678,7 +689,7 @@ public class WebViewEx {
 			}
 			if (m_xxMainer.CheckPackage("com.baidu.BaiduMap")) { // 百度导航
 				try {
-					Intent xxlent = new Intent(Intent.ACTION_VIEW, Uri.parse("baidumap://map/marker?location="+mapY+","+mapX+"&title="+mapName+"&content=makeamarker&traffic=on"));
+					Intent xxlent = new Intent(Intent.ACTION_VIEW, Uri.parse("baidumap://map/marker?location="+mapY+","+mapX+"&title="+Uri.encode(mapName)+"&content=makeamarker&traffic=on"));
 					xxlent.setPackage("com.baidu.BaiduMap");
 					m_xxMainer.startActivity(xxlent);
 					return true;
@@ -733,7 +744,12 @@ public class WebViewEx {
 					result.confirm();
 				}
 			});
-			result.cancel();
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface dialog) {
+					result.cancel();
+				}
+			});
 			builder.create().show();
 			return true;
 		}
@@ -774,6 +790,9 @@ public class WebViewEx {
 			builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
 				@Override
 				public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+					if (keyCode != KeyEvent.KEYCODE_BACK) {
+						return false;
+					}
 					dialog.dismiss();
 					result.cancel();
 					return false;
@@ -832,7 +851,7 @@ public class WebViewEx {
 				}
 				return false;
 			} else
-			if (url.startsWith("http://") || url.startsWith("https://")) {
+			if (url.startsWith(m_xxMainer.m_strRooter)) { // 只在本视图打开本系统服务器的页面，其他网页交给浏览器。
 				// 增加Referer字段。
 				String strRefer = view.getUrl();
 				if (strRefer == null) {
@@ -904,7 +923,7 @@ public class WebViewEx {
 					}
 					return false;
 				} else
-				if (strURL.startsWith("http://") || strURL.startsWith("https://")) {
+				if (strURL.startsWith(m_xxMainer.m_strRooter)) { // 只在本视图打开本系统服务器的页面，其他网页交给浏览器。
 					// 增加Referer字段。
 					String strRefer = view.getUrl();
 					if (strRefer == null) {

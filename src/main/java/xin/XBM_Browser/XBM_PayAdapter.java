@@ -1,6 +1,7 @@
 package xin.XBM_Browser;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 import com.alipay.sdk.app.PayTask;
@@ -49,13 +50,13 @@ public class XBM_PayAdapter {
             return false;
         }
     }
-    public boolean AlipayExecute(String strDoc){
-        // The worker thread reads this field when it runs, not the value at call time.
+    public boolean AlipayExecute(final String strDoc){
+        // The worker thread pays the order given at call time; the field only keeps the last one.
         m_strAlipayDoc = strDoc;
         if(m_xxAlipayBase == null){
-            // Created once, on the calling thread's Looper. It runs the page callback when payment
-            // succeeds.
-            m_xxAlipayBase = new Handler() {
+            // Created once, on the main Looper, where the page's WebView may be called. It runs the
+            // page callback when payment succeeds.
+            m_xxAlipayBase = new Handler(Looper.getMainLooper()) {
                 @Override
                 public void handleMessage(Message msg) {
                     if(msg.what == 1801){
@@ -70,7 +71,7 @@ public class XBM_PayAdapter {
                 // payV2 blocks, so it runs off the calling thread. Only status "9000" posts 1801,
                 // and any other result gives no callback.
                 PayTask alipay = new PayTask(m_xxMainer);
-                Map<String, String> result = alipay.payV2(m_strAlipayDoc, true);
+                Map<String, String> result = alipay.payV2(strDoc, true);
                 if("9000".equals(result.get("resultStatus"))){
                     Message message = new Message();
                     message.what = 1801;

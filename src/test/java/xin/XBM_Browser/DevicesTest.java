@@ -43,6 +43,9 @@ public class DevicesTest extends AppPage {
         activity.sendBroadcast(new Intent("scanner.RESULT").putExtra("barcode", "6901234567892"));
         TestSupport.idle();
         assertEquals(putValue("code", "6901234567892"), page());
+        activity.sendBroadcast(new Intent("scanner.RESULT").putExtra("barcode", "69\"01\\2"));
+        TestSupport.idle();
+        assertEquals("javascript: PutValue(\"code\", \"69\\\"01\\\\2\")", page());
     }
 
     /** 55, length, order, data, checksum (byte sum from length to data), AA. */
@@ -83,7 +86,7 @@ public class DevicesTest extends AppPage {
     }
 
     @Test
-    public void locationFromProviderReachesPage() {
+    public void locationFromProviderReachesPage() throws Exception {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         outer.OpenGpsMode();
         Location place = new Location(LocationManager.GPS_PROVIDER);
@@ -96,6 +99,12 @@ public class DevicesTest extends AppPage {
         assertEquals("[114.25, 30.5]", outer.GetLocation());
         outer.QueryLocation("place");
         assertEquals(putValue("place", "[114.25, 30.5]"), page());
+        Thread bridge = new Thread(() -> outer.QueryLocation("spot")); // as the page calls it, off the UI thread
+        bridge.start();
+        bridge.join();
+        assertEquals(putValue("place", "[114.25, 30.5]"), page());
+        TestSupport.idle();
+        assertEquals(putValue("spot", "[114.25, 30.5]"), page());
     }
 
     private Intent navigate(int type, String app) {
@@ -152,9 +161,10 @@ public class DevicesTest extends AppPage {
     @Config(shadows = PaidAlipay.class)
     public void alipayAnswerReachesThePayingPage() throws Exception {
         WebView page = DeviceAndTabsTest.showTabs(activity, 1);
-        payByAlipay((WebViewEx) TestSupport.outer(page));
-        TestSupport.idle();
-        assertEquals("javascript: PayCallbackExec(2);", TestSupport.lastUrl(page));
+        Thread bridge = new Thread(() -> ((WebViewEx) TestSupport.outer(page)).AlipayExecute("app_id=1&biz_content={}&sign=6"));
+        bridge.start(); // as the page calls it, off the UI thread
+        bridge.join();
+        waitFor(() -> "javascript: PayCallbackExec(2);".equals(TestSupport.lastUrl(page)));
     }
 
     @Test

@@ -102,6 +102,11 @@ public class PagesTest extends AppPage {
         opened("/XBM_Browser/sample.pdf.pdf");
         assertTrue(follow(ROOT + "sample.pdf"));
         opened("/XBM_Browser/sample.pdf");
+        assertTrue(follow(ROOT + "Page3.html"));
+        assertEquals(ROOT + "Page3.html", page());
+        assertTrue(follow("https://example.com/a")); // a foreign page goes to the browser, away from outer
+        assertEquals(ROOT + "Page3.html", page());
+        assertEquals("https://example.com/a", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test

@@ -25,8 +25,8 @@ public class AcceptThread extends Thread{
     }
     @Override
     public void run() {
-        // While the flag stays true, the outer loop reopens the stream after each end of stream or
-        // IOException and keeps reading.
+        // End of stream or an IOException means the remote device or cancel() closed the
+        // connection, so the thread ends instead of reopening the stream.
         while(flag){
             if(socket != null){
                 InputStream inputStream = null;
@@ -59,6 +59,7 @@ public class AcceptThread extends Thread{
                         e.printStackTrace();
                     }
                 }
+                break;
             }
         }
     }

@@ -15,9 +15,9 @@ public class CRCVerify {
         // Order 0E sends reqDatas as text bytes; every other order sends it as hex digits packed
         // into a single byte.
         if(reqOrder.equals("0E")) {
-            // The length field counts the frame minus head and tail: length, order, data and
-            // checksum.
-            String lengthHex = Integer.toHexString(3 + reqDatas.length());
+            // The length field counts the frame minus head and tail: length, order, the text's
+            // bytes and checksum.
+            String lengthHex = Integer.toHexString(3 + reqDatas.getBytes().length);
             if(lengthHex.length() == 1){
                 lengthHex = "0" + lengthHex;
             }
@@ -26,7 +26,7 @@ public class CRCVerify {
             byte iOrder = (byte) Integer.parseInt(reqOrder, 16);
             // The checksum is the byte sum of length, order and data, kept to its low 8 bits.
             byte iVerify = (byte) (iLen + iOrder);
-            byte[] bDatas = null;
+            byte[] bDatas = new byte[0];
             if (reqDatas != null && !reqDatas.equals("")) {
                 bDatas = reqDatas.getBytes();
                 for(int i = 0;i<bDatas.length;i++){
@@ -47,8 +47,9 @@ public class CRCVerify {
             bytes[bytes.length-1] = iTail;
         }else{
             // Example: ReqToBytes("03", "01") gives length 3+1=4 and checksum 04+03+01=08, so the
-            // frame is 55 04 03 01 08 AA.
-            String lengthHex = Integer.toHexString(3 + reqDatas.length()/2);
+            // frame is 55 04 03 01 08 AA. The frame always carries one data byte, so the length
+            // is 4 whatever reqDatas holds.
+            String lengthHex = Integer.toHexString(3 + 1);
             if(lengthHex.length() == 1){
                 lengthHex = "0" + lengthHex;
             }
@@ -79,7 +80,8 @@ public class CRCVerify {
     public static byte[] ReqToBytes(String reqOrder, String reqResult, String reqDatas) {
         byte[] bytes;
 
-        String lengthHex = Integer.toHexString(4 + reqDatas.length()/2);
+        // Length, order, result, one data byte and checksum.
+        String lengthHex = Integer.toHexString(4 + 1);
         if(lengthHex.length() == 1){
             lengthHex = "0" + lengthHex;
         }

@@ -124,6 +124,7 @@ public class XBM_PrintManager {
             PB_Addr = this.m_xxMainer.GetParameter(1, "PB_Addr");
             PB_Name = this.m_xxMainer.GetParameter(1, "PB_Name");
             PB_Kape = this.m_xxMainer.GetParameter(1, "PB_Kape");
+            if (PB_Kape == null) PB_Kape = "0";
             if (PB_Type == null || PB_Addr == null) {
                 Toast("读取参数失败");
                 closeDialog();
@@ -144,6 +145,7 @@ public class XBM_PrintManager {
         PD_Addr = this.m_xxMainer.GetParameter(1, "PD_Addr");
         PD_Name = this.m_xxMainer.GetParameter(1, "PD_Name");
         PD_Kape = this.m_xxMainer.GetParameter(1, "PD_Kape");
+        if (PD_Kape == null) PD_Kape = "0";
         if (PD_Type == null || PD_Addr == null) {
             Toast("读取参数失败");
             closeDialog();
@@ -281,6 +283,7 @@ public class XBM_PrintManager {
         if ((int)(x * DPI_Meter / 1440.0 + 0.5) < PageCx) DrawImage(x,y,bitmap);
     }
     public void DrawImage(int x, int y,Bitmap bitmap) {
+        if (bitmap == null) return ;
         x = (int)(x * DPI_Meter / 1440.0 + 0.5) ;
         y = (int)(y * DPI_Meter / 1440.0 + 0.5) ;
         if (PD_Mode.equals("PB")) this.b_xxDriver.DrawImage(x,y,bitmap);
@@ -329,7 +332,8 @@ public class XBM_PrintManager {
     }
     public void DrawShareImage(int x, int y, int cx, int cy, String strCode) {
         if (m_xxShareImage == null) return ;
-        // An unknown code gives null here, and getZoomImage then returns null as well.
+        // An unknown code gives null here, getZoomImage then returns null as well, and DrawImage
+        // draws nothing.
         Bitmap bitmap = m_xxShareImage.get(strCode) ;
         cx = (int)(cx * DPI_Meter / 1440.0 + 0.5) ;
         cy = (int)(cy * DPI_Meter / 1440.0 + 0.5) ;
@@ -359,14 +363,16 @@ public class XBM_PrintManager {
         if(loadingDialog == null) {
             loadingDialog = LoadingDialog.createLoadingDialog(m_xxMainer, Msg);
             loadingDialog.show();
+            final Dialog xxDialog = loadingDialog;
             Timer timer = new Timer();
             TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
-                    closeDialog();
+                    if (loadingDialog == xxDialog) closeDialog();
                 }
             };
-            // Dismisses the dialog after 8000 ms even when no connection callback does.
+            // Dismisses this dialog after 8000 ms even when no connection callback does; a newer
+            // dialog is left to its own timer.
             timer.schedule(task, 8000);
         }
     }
@@ -1339,8 +1345,9 @@ public class XBM_PrintManager {
                                 // The receiver unregisters itself once bonding ends, either bonded
                                 // or failed, so it handles a single pairing.
                                 m_xxMainer.unregisterReceiver(boundDeviceReceiver);
-                                // Only the sp_xxPrinter path is restarted after bonding.
-                                if (sp_xxPrinter != null)  new connectThread().start();
+                                // The path of the mode whose address was paired is restarted.
+                                if (device.getAddress().equals(PB_Addr) && sb_xxPrinter != null) new connect1Thread().start();
+                                else if (sp_xxPrinter != null)  new connectThread().start();
                                 break;
                             case BluetoothDevice.BOND_NONE:
                                 m_xxMainer.unregisterReceiver(boundDeviceReceiver);
@@ -1615,8 +1622,8 @@ public class XBM_PrintManager {
      * 把源图片进行缩放
      */
     public static Bitmap getZoomImage(Bitmap orgBitmap, double newWidth,double newHeight) {
-        // Returns null for a null or recycled source or for a non-positive target. Callers pass
-        // that null straight on to the drivers.
+        // Returns null for a null or recycled source or for a non-positive target. DrawImage
+        // keeps that null from the drivers.
         if (null == orgBitmap) return null ;
         if (orgBitmap.isRecycled()) return null ;
         if (newWidth <= 0 || newHeight <= 0) return null ;

@@ -1,5 +1,6 @@
 package xin.XBM_Browser;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -81,8 +82,18 @@ public class DevicesTest extends AppPage {
         assertEquals(putValue("code", "A1234"), page());
         feed.write(frame(0x05, (byte) 0, (byte) 0xF0));
         waitFor(() -> "指环电量不足，请及时充电！".equals(ShadowToast.getTextOfLatestToast()));
+        feed.close(); // the ring disconnects: the receiver ends
+        waitFor(() -> outer.CheckInputer() == 1);
         outer.StopInputReceiver();
         assertEquals(1, outer.CheckInputer());
+    }
+
+    @Test
+    public void ringScannerRequestFramesCountTheirBytes() {
+        assertArrayEquals(frame(0x0E, "扫码".getBytes()), CRCVerify.ReqToBytes("0E", "扫码"));
+        assertArrayEquals(frame(0x0E), CRCVerify.ReqToBytes("0E", ""));
+        assertArrayEquals(frame(0x03, (byte) 0), CRCVerify.ReqToBytes("03", ""));
+        assertArrayEquals(frame(0x01, (byte) 0, (byte) 0), CRCVerify.ReqToBytes("01", "00", ""));
     }
 
     @Test

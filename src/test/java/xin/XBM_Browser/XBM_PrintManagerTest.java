@@ -115,6 +115,20 @@ public class XBM_PrintManagerTest extends AppPage {
     }
 
     @Test
+    public void zpPrinterWithoutKapeSkipsAnUndecodedShareImage() throws Exception {
+        outer.SetParameter(1, "PD_Type", "03");
+        outer.SetParameter(1, "PD_Addr", PD_ADDR);
+        outer.SetParameter(1, "PD_Mode", "PD");
+        XDeviceItem.nState = 1;
+        outer.InitPrinter();
+        waitFor(() -> XDeviceItem.nState == 0);
+        outer.InitReporter(5760, 2880, 1);
+        outer.StartPageDoc();
+        outer.DrawShareImage(0, 0, 288, 144, outer.CreateShareImage("none", "", "no picture"));
+        outer.ClosePageDoc();
+    }
+
+    @Test
     public void barcodePrinterJobGoesToItsOwnAddress() throws Exception {
         job("01", true, GP);
     }

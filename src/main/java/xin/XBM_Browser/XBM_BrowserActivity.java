@@ -2124,6 +2124,10 @@ public class XBM_BrowserActivity extends Activity implements IWXAPIEventHandler,
         }
 
         try {
+            // 目标文件须在表单目录之内
+            if (!new File(m_strFolder, strFile).getCanonicalPath().startsWith(new File(m_strFolder).getCanonicalPath() + File.separator)) {
+                return false;
+            }
             URL xxUrl = new URL(m_strRooter + strAddr);
             HttpURLConnection xxOpts = (HttpURLConnection)xxUrl.openConnection();
             xxOpts.addRequestProperty("XLoginUser", Integer.toString(m_nLoginer));

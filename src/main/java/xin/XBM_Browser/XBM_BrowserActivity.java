@@ -1197,6 +1197,10 @@ public class XBM_BrowserActivity extends Activity implements IWXAPIEventHandler,
                     uploadMessages.onReceiveValue(null);
                     uploadMessages = null;
                 }
+                if (uploadMessage != null) {
+                    uploadMessage.onReceiveValue(null);
+                    uploadMessage = null;
+                }
 
                 CustomDialog.Builder customBuilder = new CustomDialog.Builder(this);
                 customBuilder.setMessage("请在-权限-相机-中，开启相机访问权限");
@@ -1557,7 +1561,7 @@ public class XBM_BrowserActivity extends Activity implements IWXAPIEventHandler,
                 String split[] = docID.split(":");
                 String type = split[0];
                 if (type.equalsIgnoreCase("primary")) {
-                    String fullPath = getExternalFilesDir(null) + "/" + split[1];
+                    String fullPath = Environment.getExternalStorageDirectory() + "/" + split[1];
                     strResult = fullPath;
                 }
             }
@@ -1587,6 +1591,9 @@ public class XBM_BrowserActivity extends Activity implements IWXAPIEventHandler,
                     cursor.close();
                     strResult = path;
                 }
+                else if (cursor != null) {
+                    cursor.close();
+                }
             }
             else if (authority.equalsIgnoreCase("com.android.providers.downloads.documents")) {
                 final String id = DocumentsContract.getDocumentId(xxUri);
@@ -1599,6 +1606,9 @@ public class XBM_BrowserActivity extends Activity implements IWXAPIEventHandler,
                     cursor.close();
                     strResult = path;
                 }
+                else if (cursor != null) {
+                    cursor.close();
+                }
             }
         }
         else if (strScheme.equalsIgnoreCase("content")) {
@@ -1607,6 +1617,9 @@ public class XBM_BrowserActivity extends Activity implements IWXAPIEventHandler,
                 String path = cursor.getString(cursor.getColumnIndexOrThrow( MediaStore.Images.Media.DATA));
                 cursor.close();
                 strResult = path;
+            }
+            else if (cursor != null) {
+                cursor.close();
             }
         }
         else if (strScheme.equalsIgnoreCase("file")) {
@@ -1847,7 +1860,7 @@ public class XBM_BrowserActivity extends Activity implements IWXAPIEventHandler,
                             strInPath = GetUriFileName(strIn);
                             strOutPath = GetUriFileName(strOut);
 
-                            if (CompressImageFile(strInPath, new File(strOutPath), m_dbMaxSize)) {
+                            if (strOutPath != null && CompressImageFile(strInPath, new File(strOutPath), m_dbMaxSize)) {
                                 results = strOut;
                             }
                         }
@@ -2111,6 +2124,7 @@ public class XBM_BrowserActivity extends Activity implements IWXAPIEventHandler,
                         new String[]{strFile});
                 if (xxCursor.moveToFirst()) {
                     if (m_bOffline > 0) {
+                        xxCursor.close();
                         return true;
                     }
                     strVersion = xxCursor.getString(0);
@@ -2157,6 +2171,8 @@ public class XBM_BrowserActivity extends Activity implements IWXAPIEventHandler,
 
             strVersion = xxOpts.getHeaderField("Last-Modified");
             if (strVersion == null) {
+                xxStream.close();
+                xxOpts.disconnect();
                 return false;
             }
 
@@ -2943,6 +2959,7 @@ public class XBM_BrowserActivity extends Activity implements IWXAPIEventHandler,
             xxCursor = m_xxDatabase.rawQuery(strWhere, null);
             int nColumns = xxCursor.getColumnCount();
             if (strGrider.length() != nColumns) {
+                xxCursor.close();
                 return null;
             }
 
@@ -3025,6 +3042,7 @@ public class XBM_BrowserActivity extends Activity implements IWXAPIEventHandler,
             xxCursor = m_xxDatabase.rawQuery(strWhere, null);
             int nColumns = xxCursor.getColumnCount();
             if (strGrider.length() != nColumns) {
+                xxCursor.close();
                 return null;
             }
 
@@ -3050,7 +3068,7 @@ public class XBM_BrowserActivity extends Activity implements IWXAPIEventHandler,
                     }
                     else if (nType == 'S') {
                         strValue = xxCursor.getString(jj);
-                        strValue = "\"" + strValue + "\"";
+                        strValue = JSON.toJSONString(strValue == null ? "" : strValue);
                         xxBuilder.append(strValue);
                     }
                     else if (nType == 'F') {

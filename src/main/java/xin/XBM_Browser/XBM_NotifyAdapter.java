@@ -100,12 +100,10 @@ public class XBM_NotifyAdapter extends BaseAdapter{
         m_xxViewer.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                // While in choice mode, a long-click toggles the row. The mode is then cleared, so
-                // the next long-click always selects its row and enters choice mode again.
+                // While in choice mode, a long-click toggles the row.
                 if(m_nToolMode > 0){
                     if(m_xxLister.get(position).nState == 0)m_xxLister.get(position).nState = 1;
                     else m_xxLister.get(position).nState = 0;
-                    m_nToolMode = 0;
                     boolean bCheck = false;
                     Iterator<XNotifyItem> xxIterator = m_xxLister.iterator();
                     while(xxIterator.hasNext()){

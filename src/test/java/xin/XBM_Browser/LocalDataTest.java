@@ -38,6 +38,9 @@ public class LocalDataTest extends AppPage {
         assertEquals("<?xml version=\"1.0\" encoding=\"utf-8\" ?>\r\n<Rowset Type=\"ISF\">\r\n<Row>\r\n<FD_1>7</FD_1>"
                 + "\r\n<FD_2>a&lt;b&gt;&amp;c</FD_2>\r\n<FD_3>0.5</FD_3>\r\n</Row>\r\n</Rowset>", outer.GetXmlGrider(sql, "ISF"));
         assertEquals("{\"PageIndex\":0, \"PageCount\":0, \"Grider\":[\r\n[7,\"a<b>&c\",0.5]\r\n]}", outer.GetJsonGrider(sql, "ISF"));
+        outer.SQLExec("INSERT INTO Note VALUES (8, 'say \"hi\" \\', 1), (9, NULL, 2)");
+        assertEquals("{\"PageIndex\":0, \"PageCount\":0, \"Grider\":[\r\n[\"say \\\"hi\\\" \\\\\"],\r\n[\"\"]\r\n]}",
+                outer.GetJsonGrider("SELECT N_Text FROM Note WHERE N_ID > 7", "S"));
         assertNull(outer.GetXmlGrider(sql, "IS"));
         assertNull(outer.GetJsonGrider(sql, "ISFS"));
     }

@@ -11,14 +11,18 @@ import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -100,6 +104,20 @@ public class PicturesTest extends AppPage {
         both.getClipData().addItem(new ClipData.Item(two));
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, both);
         assertEquals(2, compressed("images", one).length);
+
+        ResolveInfo storage = new ResolveInfo();
+        storage.providerInfo = new ProviderInfo();
+        storage.providerInfo.authority = "com.android.externalstorage.documents";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), storage);
+        Uri three = Uri.fromFile(picture(new File(Environment.getExternalStorageDirectory(), "DCIM/three.jpg")));
+        outer.SelectImage("image");
+        pick = click(R.id.selectButton);
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(DocumentsContract.buildDocumentUri(storage.providerInfo.authority, "primary:DCIM/three.jpg")));
+        BitmapFactory.Options size = new BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(compressed("image", three)[0], size);
+        assertEquals(1000, size.outWidth);
     }
 
     @Test
@@ -112,6 +130,21 @@ public class PicturesTest extends AppPage {
         assertArrayEquals(new Uri[]{one}, given[0]);
         shadowOf(view).getWebChromeClient().onShowFileChooser(view, uris -> given[0] = uris, null);
         click(R.id.cancelButton);
+        assertNull(given[0]);
+    }
+
+    @Test
+    public void singleFileInputIsAnsweredWithoutMediaPathOrCamera() throws Exception {
+        Uri one = Uri.fromFile(picture(new File(activity.getCacheDir(), "one.jpg")));
+        Uri[] given = {Uri.EMPTY};
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null); // new pictures get no path
+        activity.OpenFileChooser(2, outer, uri -> given[0] = uri);
+        IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(one));
+        assertEquals(one, given[0]);
+        activity.OpenFileChooser(1, outer, uri -> given[0] = uri);
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
         assertNull(given[0]);
     }
 }

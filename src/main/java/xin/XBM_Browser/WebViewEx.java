@@ -851,7 +851,7 @@ public class WebViewEx {
 				}
 				return false;
 			} else
-			if (url.startsWith(m_xxMainer.m_strRooter)) { // 只在本视图打开本系统服务器的页面，其他网页交给浏览器。
+			if ((url.startsWith("http://") || url.startsWith("https://")) && (m_xxMainer.m_strRooter == null || url.startsWith(m_xxMainer.m_strRooter))) { // 只在本视图打开本系统服务器的页面，其他网页交给浏览器。
 				// 增加Referer字段。
 				String strRefer = view.getUrl();
 				if (strRefer == null) {
@@ -923,7 +923,7 @@ public class WebViewEx {
 					}
 					return false;
 				} else
-				if (strURL.startsWith(m_xxMainer.m_strRooter)) { // 只在本视图打开本系统服务器的页面，其他网页交给浏览器。
+				if ((strURL.startsWith("http://") || strURL.startsWith("https://")) && (m_xxMainer.m_strRooter == null || strURL.startsWith(m_xxMainer.m_strRooter))) { // 只在本视图打开本系统服务器的页面，其他网页交给浏览器。
 					// 增加Referer字段。
 					String strRefer = view.getUrl();
 					if (strRefer == null) {

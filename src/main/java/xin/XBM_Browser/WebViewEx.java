@@ -193,8 +193,12 @@ public class WebViewEx {
 	public int m_nFileMode = 0;
 
 	@JavascriptInterface
-	public void LoadFormFile(String strFile) {
-		m_xxMainer.LoadFormFile(m_xxViewer, strFile);
+	public void LoadFormFile(final String strFile) {
+		m_xxMainer.runOnUiThread(new Runnable() { // 页面调用在JavaBridge线程，WebView只能在UI线程调用。
+			public void run() {
+				m_xxMainer.LoadFormFile(m_xxViewer, strFile);
+			}
+		});
 	}
 
 	@JavascriptInterface
@@ -244,8 +248,12 @@ public class WebViewEx {
 	}
 
 	@JavascriptInterface
-	public void LoadFormPage(String strAddr, String strFile, String strResc) {
-		m_xxMainer.LoadWebViewer(this, strAddr, strFile, strResc);
+	public void LoadFormPage(final String strAddr, final String strFile, final String strResc) {
+		m_xxMainer.runOnUiThread(new Runnable() { // 页面调用在JavaBridge线程，WebView只能在UI线程调用。
+			public void run() {
+				m_xxMainer.LoadWebViewer(WebViewEx.this, strAddr, strFile, strResc);
+			}
+		});
 	}
 
 	@JavascriptInterface

@@ -31,7 +31,7 @@ public class PagesTest extends AppPage {
     }
 
     @Test
-    public void pagesDownloadWithResourcesAndLoad() {
+    public void pagesDownloadWithResourcesAndLoad() throws Exception {
         outer.DownloadPage("Page3.html", "Page3.html", "picture.png");
         assertTrue(new File(activity.m_strFolder, "picture.png").length() > 0);
         outer.LoadFormFile("Page3.html");
@@ -43,6 +43,12 @@ public class PagesTest extends AppPage {
         assertEquals(ROOT + "Page1.html", page());
         outer.LoadFormPage("Gone.html", "Gone.html", null);
         assertEquals(ROOT + "Gone.html", page());
+        Thread bridge = new Thread(() -> { outer.LoadFormFile("Page3.html"); outer.LoadFormPage(ROOT + "Page1.html", null, null); });
+        bridge.start(); // as the page calls them, off the UI thread
+        bridge.join();
+        assertEquals(ROOT + "Gone.html", page());
+        TestSupport.idle();
+        assertEquals(ROOT + "Page1.html", page());
     }
 
     @Test

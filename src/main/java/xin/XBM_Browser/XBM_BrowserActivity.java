@@ -664,7 +664,7 @@ public class XBM_BrowserActivity extends Activity implements IWXAPIEventHandler,
                 m_xxPageWare[ii].nNumber = Integer.parseInt(strIconN);
                 m_xxPageWare[ii].mNumber = Integer.parseInt(strIconM);
 
-                Drawable xxUp = getResources().getDrawable(m_xxPageWare[ii].nNumber + 2131165354);
+                Drawable xxUp = getResources().getDrawable(m_xxPageWare[ii].nNumber + R.drawable.tabicon_00);
                 xxButton.setCompoundDrawablesRelativeWithIntrinsicBounds(null, xxUp, null, null);
 
                 WebView xxViewer = (WebView)getLayoutInflater().inflate(R.layout.webview, null);
@@ -699,7 +699,7 @@ public class XBM_BrowserActivity extends Activity implements IWXAPIEventHandler,
                     if (m_tabSuber == 0x7F060001 + ii) {
                         m_xxPageWare[ii].xxView.setVisibility(View.GONE);
                         m_xxPageWare[ii].xxIcon.setTextColor(Color.GRAY);
-                        Drawable xxUp = getResources().getDrawable(m_xxPageWare[ii].nNumber + 2131165354);
+                        Drawable xxUp = getResources().getDrawable(m_xxPageWare[ii].nNumber + R.drawable.tabicon_00);
                         m_xxPageWare[ii].xxIcon.setCompoundDrawablesRelativeWithIntrinsicBounds(null, xxUp, null, null);
                     }
                 }
@@ -709,7 +709,7 @@ public class XBM_BrowserActivity extends Activity implements IWXAPIEventHandler,
                     if (m_tabSuber == 0x7F060001 + ii) {
                         m_xxPageWare[ii].xxView.setVisibility(View.VISIBLE);
                         m_xxPageWare[ii].xxIcon.setTextColor(Color.BLUE);
-                        Drawable xxUp = getResources().getDrawable(m_xxPageWare[ii].mNumber + 2131165354);
+                        Drawable xxUp = getResources().getDrawable(m_xxPageWare[ii].mNumber + R.drawable.tabicon_00);
                         m_xxPageWare[ii].xxIcon.setCompoundDrawablesRelativeWithIntrinsicBounds(null, xxUp, null, null);
 
                         if (ii == 0 && m_nPageOffset > 0) {
@@ -1057,9 +1057,9 @@ public class XBM_BrowserActivity extends Activity implements IWXAPIEventHandler,
             }
             else {
                 // raw sound resources by id
-                Uri xxVoice = Uri.parse("android.resource://" + this.getPackageName() + "/2131492867");
+                Uri xxVoice = Uri.parse("android.resource://" + this.getPackageName() + "/" + R.raw.notify_sound_3);
                 if (nCode > 0) {
-                    xxVoice = Uri.parse("android.resource://" + this.getPackageName() + "/2131492865");
+                    xxVoice = Uri.parse("android.resource://" + this.getPackageName() + "/" + R.raw.notify_sound_1);
                 }
 
                 xxBuilder = new Notification.Builder(this);
@@ -1101,27 +1101,27 @@ public class XBM_BrowserActivity extends Activity implements IWXAPIEventHandler,
         }
         else {
             if (nCode == 0) {
-                mChannel.setSound(Uri.parse("android.resource://" + this.getPackageName() + "/2131492867"),
+                mChannel.setSound(Uri.parse("android.resource://" + this.getPackageName() + "/" + R.raw.notify_sound_3),
                         new AudioAttributes.Builder().build());
             }
             else if (nCode == 1) {
-                mChannel.setSound(Uri.parse("android.resource://" + this.getPackageName() + "/2131492868"),
+                mChannel.setSound(Uri.parse("android.resource://" + this.getPackageName() + "/" + R.raw.notify_sound_4),
                         new AudioAttributes.Builder().build());
             }
             else if (nCode == 2) {
-                mChannel.setSound(Uri.parse("android.resource://" + this.getPackageName() + "/2131492865"),
+                mChannel.setSound(Uri.parse("android.resource://" + this.getPackageName() + "/" + R.raw.notify_sound_1),
                         new AudioAttributes.Builder().build());
             }
             else if (nCode == 3) {
-                mChannel.setSound(Uri.parse("android.resource://" + this.getPackageName() + "/2131492869"),
+                mChannel.setSound(Uri.parse("android.resource://" + this.getPackageName() + "/" + R.raw.notify_sound_5),
                         new AudioAttributes.Builder().build());
             }
             else if (nCode == 4) {
-                mChannel.setSound(Uri.parse("android.resource://" + this.getPackageName() + "/2131492866"),
+                mChannel.setSound(Uri.parse("android.resource://" + this.getPackageName() + "/" + R.raw.notify_sound_2),
                         new AudioAttributes.Builder().build());
             }
             else {
-                mChannel.setSound(Uri.parse("android.resource://" + this.getPackageName() + "/2131492869"),
+                mChannel.setSound(Uri.parse("android.resource://" + this.getPackageName() + "/" + R.raw.notify_sound_5),
                         new AudioAttributes.Builder().build());
             }
         }

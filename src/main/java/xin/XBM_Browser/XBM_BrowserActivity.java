@@ -135,7 +135,6 @@ public class XBM_BrowserActivity extends Activity implements IWXAPIEventHandler,
 
     private int m_nPageNumber = 0;
     private int m_nPageOffset = 0;
-    private static final int nTabPage_1 = R.dimen.abc_action_bar_content_inset_with_nav;
     private XPageNode m_xxPageWare[];
     private int m_tabSuber;
 

@@ -331,7 +331,7 @@ public class XBM_BrowserActivity extends Activity implements IWXAPIEventHandler,
         DeleteOldPackage();
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        File f = getDir("FormFile", 0);
+        File f = getDir("FormFile", MODE_PRIVATE);
         if (f == null) return;
         m_strFolder = f.getAbsolutePath();
 
@@ -888,7 +888,7 @@ public class XBM_BrowserActivity extends Activity implements IWXAPIEventHandler,
         intent.setAction(Intent.ACTION_VIEW);
         File file = new File(strPath);
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Uri apkUri = FileProvider.getUriForFile(this, getPackageName() + ".fileProvider", file);
             intent.setDataAndType(apkUri,"application/vnd.android.package-archive");
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -2156,7 +2156,7 @@ public class XBM_BrowserActivity extends Activity implements IWXAPIEventHandler,
             xxOpts.connect();
 
             InputStream xxStream = xxOpts.getInputStream();
-            if (xxOpts.getResponseCode() == 304) {
+            if (xxOpts.getResponseCode() == HttpURLConnection.HTTP_NOT_MODIFIED) {
                 xxStream.close();
                 xxOpts.disconnect();
                 return true;

@@ -980,12 +980,11 @@ public class XBM_BrowserActivity extends Activity implements IWXAPIEventHandler,
     }
 
     public String GetCacheSize() {
-        long size = 0;
-        size = DataCleanManager.getFolderSize(getCacheDir());
+        long size = DataCleanManager.getFolderSize(getCacheDir());
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             size += DataCleanManager.getFolderSize(getExternalCacheDir());
         }
-        return DataCleanManager.getFormatSize(size).toString();
+        return DataCleanManager.getFormatSize(size);
     }
 
     public boolean ClearCache() {
@@ -1560,8 +1559,7 @@ public class XBM_BrowserActivity extends Activity implements IWXAPIEventHandler,
                 String split[] = docID.split(":");
                 String type = split[0];
                 if (type.equalsIgnoreCase("primary")) {
-                    String fullPath = Environment.getExternalStorageDirectory() + "/" + split[1];
-                    strResult = fullPath;
+                    strResult = Environment.getExternalStorageDirectory() + "/" + split[1];
                 }
             }
             else if (authority.equalsIgnoreCase("com.android.providers.media.documents")) {
@@ -1894,8 +1892,7 @@ public class XBM_BrowserActivity extends Activity implements IWXAPIEventHandler,
                                 datas = new Uri[xxDatas.getItemCount()];
                                 for (int ii = 0; ii < xxDatas.getItemCount(); ii++) {
                                     ClipData.Item xxItem = xxDatas.getItemAt(ii);
-                                    Uri strIn = xxItem.getUri();
-                                    datas[ii] = strIn;
+                                    datas[ii] = xxItem.getUri();
                                 }
                             }
                             if (dataString != null)

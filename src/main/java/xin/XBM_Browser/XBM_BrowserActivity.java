@@ -1773,8 +1773,8 @@ public class XBM_BrowserActivity extends Activity implements IWXAPIEventHandler,
 
                         Uri xxUri = xxParams.getData();
 
-                        Uri strOut = GetMediaImageFile("image/jpeg");
-                        strOutPath = GetUriFileName(strOut);
+                        Uri xxOutUri = GetMediaImageFile("image/jpeg");
+                        strOutPath = GetUriFileName(xxOutUri);
                         strInPath = GetUriFileName(xxUri);
 
                         if (strOutPath != null && CompressImageFile(strInPath, new File(strOutPath), m_dbMaxSize)) {
@@ -1799,11 +1799,11 @@ public class XBM_BrowserActivity extends Activity implements IWXAPIEventHandler,
                         if (xxDatas != null) {
                             for (int ii = 0; ii < xxDatas.getItemCount(); ii++) {
                                 ClipData.Item xxItem = xxDatas.getItemAt(ii);
-                                Uri strIn = xxItem.getUri();
+                                Uri xxInUri = xxItem.getUri();
 
-                                Uri strOut = GetMediaImageFile("image/jpeg");
-                                strOutPath = GetUriFileName(strOut);
-                                strInPath = GetUriFileName(strIn);
+                                Uri xxOutUri = GetMediaImageFile("image/jpeg");
+                                strOutPath = GetUriFileName(xxOutUri);
+                                strInPath = GetUriFileName(xxInUri);
 
                                 if (strOutPath != null && CompressImageFile(strInPath, new File(strOutPath), m_dbMaxSize)) {
                                     if (ii == 0)
@@ -1824,8 +1824,8 @@ public class XBM_BrowserActivity extends Activity implements IWXAPIEventHandler,
                         }
 
                         Uri xxUri = xxParams.getData();
-                        Uri strOut = GetMediaImageFile("image/jpeg");
-                        strOutPath = GetUriFileName(strOut);
+                        Uri xxOutUri = GetMediaImageFile("image/jpeg");
+                        strOutPath = GetUriFileName(xxOutUri);
                         strInPath = GetUriFileName(xxUri);
 
                         if (strOutPath != null && CompressImageFile(strInPath, new File(strOutPath), m_dbMaxSize)) {
@@ -1847,18 +1847,18 @@ public class XBM_BrowserActivity extends Activity implements IWXAPIEventHandler,
 
                 case FILE_CATALOG:
                     if (uploadMessage != null) {
-                        Uri strIn;
+                        Uri xxInUri;
                         Uri results = null;
                         if (xxParams != null && nResultCode == Activity.RESULT_OK) {
-                            strIn = xxParams.getData();
-                            results = strIn;
+                            xxInUri = xxParams.getData();
+                            results = xxInUri;
 
-                            Uri strOut = GetMediaImageFile("image/jpeg");
-                            strInPath = GetUriFileName(strIn);
-                            strOutPath = GetUriFileName(strOut);
+                            Uri xxOutUri = GetMediaImageFile("image/jpeg");
+                            strInPath = GetUriFileName(xxInUri);
+                            strOutPath = GetUriFileName(xxOutUri);
 
                             if (strOutPath != null && CompressImageFile(strInPath, new File(strOutPath), m_dbMaxSize)) {
-                                results = strOut;
+                                results = xxOutUri;
                             }
                         }
 

@@ -537,7 +537,7 @@ public class XBM_BrowserActivity extends Activity implements IWXAPIEventHandler,
 
         m_xxHelper.findViewById(R.id.toolpane).setVisibility(View.VISIBLE);
         m_xxHelper.findViewById(R.id.btn_Exit).setOnClickListener(new View.OnClickListener() {
-            public void onClick(View xxView2) {
+            public void onClick(View xxView) {
                 m_xxViewer = m_xxMainer;
                 setContentView(m_xxMainer);
 
@@ -592,12 +592,12 @@ public class XBM_BrowserActivity extends Activity implements IWXAPIEventHandler,
             m_xxPageWare[0].xxIcon = null;
 
             m_xxConnection = new ServiceConnection() {
-                public void onServiceConnected(ComponentName nn, IBinder ib) {
-                    m_xxService = ((XBM_NotifyService.XNotifyBinder)ib).getService();
+                public void onServiceConnected(ComponentName xxName, IBinder xxBinder) {
+                    m_xxService = ((XBM_NotifyService.XNotifyBinder)xxBinder).getService();
                     m_xxService.m_xxHandler = m_xxNotifier;
                 }
 
-                public void onServiceDisconnected(ComponentName nn) {
+                public void onServiceDisconnected(ComponentName xxName) {
                     m_xxService.m_xxHandler = null;
                 }
             };
@@ -972,10 +972,10 @@ public class XBM_BrowserActivity extends Activity implements IWXAPIEventHandler,
         boolean bRet = CheckPackage(strOldName);
         if (bRet) {
             Toast.makeText(getApplicationContext(),"有旧版本的程序需要删除，请点击删除！", Toast.LENGTH_SHORT).show();
-            Intent nn = new Intent();
-            nn.setAction(Intent.ACTION_DELETE);
-            nn.setData(Uri.parse("package:" + strOldName));
-            startActivity(nn);
+            Intent xxIntent = new Intent();
+            xxIntent.setAction(Intent.ACTION_DELETE);
+            xxIntent.setData(Uri.parse("package:" + strOldName));
+            startActivity(xxIntent);
         }
     }
 
@@ -2516,13 +2516,13 @@ public class XBM_BrowserActivity extends Activity implements IWXAPIEventHandler,
         file = new File(strPath);
         file.getParentFile().mkdirs();
 
-        int i = 0;
+        int nLength = 0;
         byte bt[] = null;
         try {
             bt = strText.getBytes(StandardCharsets.UTF_8);
-            i = bt.length;
+            nLength = bt.length;
             fos = new FileOutputStream(file);
-            fos.write(bt, 0, i);
+            fos.write(bt, 0, nLength);
             fos.flush();
             fos.close();
         }
@@ -2616,7 +2616,7 @@ public class XBM_BrowserActivity extends Activity implements IWXAPIEventHandler,
             strImageUrl = strUrl;
         }
 
-        protected String doInBackground(String... arg0) {
+        protected String doInBackground(String... strParams) {
             String strResult = "保存图片失败！";
             try {
                 if (DownloadImage(strImageUrl) != null) {
@@ -3042,15 +3042,15 @@ public class XBM_BrowserActivity extends Activity implements IWXAPIEventHandler,
                 return null;
             }
 
-            int juk = 0;
+            int nRows = 0;
             while (xxCursor.moveToNext()) {
-                if (juk == 0) {
+                if (nRows == 0) {
                     xxBuilder.append("\r\n[");
                 }
                 else {
                     xxBuilder.append(",\r\n[");
                 }
-                juk++;
+                nRows++;
 
                 for (int jj = 0; jj < nColumns; jj++) {
                     char nType = strGrider.charAt(jj);
@@ -3125,7 +3125,7 @@ public class XBM_BrowserActivity extends Activity implements IWXAPIEventHandler,
     }
 
     @Override
-    public void onReq(BaseReq arg0) {
+    public void onReq(BaseReq xxReq) {
 
     }
 

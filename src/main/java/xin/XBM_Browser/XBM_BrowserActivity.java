@@ -1793,7 +1793,6 @@ public class XBM_BrowserActivity extends Activity implements IWXAPIEventHandler,
                         }
 
                         String strList = null;
-                        xxParams.getDataString();
                         ClipData xxDatas = xxParams.getClipData();
 
                         if (xxDatas != null) {

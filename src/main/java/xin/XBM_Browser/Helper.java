@@ -15,8 +15,5 @@ public class Helper {
      */
     public static final int ACCEPTDATAS = 1;
     public static final int CONNECTSUCCESS = 119;
-    /**
-     * Evaluates to 102.
-     */
-    public static final int CONNECTFAIL = CONNECTSUCCESS - 17;
+    public static final int CONNECTFAIL = 102;
 }

@@ -422,11 +422,11 @@ public class XBM_PrintManager {
                 }else {
                     mDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PD_Addr);
                 }
-                Method m = BluetoothAdapter.class.getDeclaredMethod("getConnectionState", (Class[]) null);
-                m.setAccessible(true);
-                Method m2  = BluetoothDevice.class.getDeclaredMethod("isConnected", (Class[]) null);
-                m.setAccessible(true);
-                final boolean connected =(Boolean) m2.invoke(mDevice, (Object[]) null);
+                Method getConnectionStateMethod = BluetoothAdapter.class.getDeclaredMethod("getConnectionState", (Class[]) null);
+                getConnectionStateMethod.setAccessible(true);
+                Method isConnectedMethod  = BluetoothDevice.class.getDeclaredMethod("isConnected", (Class[]) null);
+                getConnectionStateMethod.setAccessible(true);
+                final boolean connected =(Boolean) isConnectedMethod.invoke(mDevice, (Object[]) null);
                 if(connected){
                     return 0;
                 }else{

@@ -1287,7 +1287,7 @@ public class XBM_PrintManager {
                     m_xxMainer.registerReceiver(boundDeviceReceiver, filter);
                     try {
                         Method createBondMethod = BluetoothDevice.class.getMethod("createBond");
-                        ((Boolean) createBondMethod.invoke(mDevice)).booleanValue();
+                        createBondMethod.invoke(mDevice);
                     } catch (IllegalAccessException e) {
                         e.printStackTrace();
                     } catch (IllegalArgumentException e) {

@@ -395,8 +395,8 @@ public class XBM_PrintManager {
             m_BtAdapter.enable();
             Device_List = m_BtAdapter.getBondedDevices();
             if (Device_List.size() > 0) {
-                for (Iterator iterator = Device_List.iterator(); iterator.hasNext(); ) {
-                    device = (BluetoothDevice)iterator.next();
+                for (Iterator<BluetoothDevice> iterator = Device_List.iterator(); iterator.hasNext(); ) {
+                    device = iterator.next();
                     map = new HashMap<String, String>() ;
                     map.put("DeviceName" ,  device.getName());
                     map.put("BDAddress", device.getAddress());

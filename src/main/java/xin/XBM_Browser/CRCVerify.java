@@ -133,9 +133,9 @@ public class CRCVerify {
             if(iLen == bytes.length-2) {
                 // A byte of AA is negative, so toHexString gives "ffffffaa"; only the last two
                 // digits are kept and upper-cased before comparing.
-                String endStr0 = Integer.toHexString(iTail);
-                String endStr1 = endStr0.substring(endStr0.length() - 2, endStr0.length()).toUpperCase().trim();
-                if (Integer.toHexString(iHead).equals("55") && endStr1.equals("AA")) {
+                String iTailStr = Integer.toHexString(iTail);
+                String sTail = iTailStr.substring(iTailStr.length() - 2, iTailStr.length()).toUpperCase().trim();
+                if (Integer.toHexString(iHead).equals("55") && sTail.equals("AA")) {
                     // Order 02 has no result byte; the text runs from index 3 up to the checksum.
                     if (iOrder == 0x02) {
                         byte[] datas = new byte[bytes.length-5];

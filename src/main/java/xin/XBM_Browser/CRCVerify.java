@@ -78,8 +78,6 @@ public class CRCVerify {
      * @param reqDatas  数据 n个字节
      */
     public static byte[] ReqToBytes(String reqOrder, String reqResult, String reqDatas) {
-        byte[] bytes;
-
         // Length, order, result, one data byte and checksum.
         String lengthHex = Integer.toHexString(4 + 1);
         if(lengthHex.length() == 1){
@@ -99,8 +97,7 @@ public class CRCVerify {
         }
         byte iHead = (byte) Integer.parseInt("55", 16);
         byte iTail = (byte) Integer.parseInt("AA", 16);
-        bytes = new byte[]{iHead,iLen,iOrder,iResult,iDatas,iVerify,iTail};
-        return bytes;
+        return new byte[]{iHead,iLen,iOrder,iResult,iDatas,iVerify,iTail};
     }
 
     /**

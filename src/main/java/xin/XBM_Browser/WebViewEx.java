@@ -656,9 +656,9 @@ public class WebViewEx {
 		if (nType == 0) { // 高德地图
 			if (m_xxMainer.CheckPackage("com.autonavi.minimap")) {
 				try {
-					Intent xxlent = new Intent(Intent.ACTION_VIEW, Uri.parse("androidamap://navi?sourceApplication=XBM_Browser&poiname="+Uri.encode(mapName)+"&lat="+mapY+"&lon="+mapX+"&dev=1&style=2"));
-					xxlent.setPackage("com.autonavi.minimap");
-					m_xxMainer.startActivity(xxlent);
+					Intent xxIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("androidamap://navi?sourceApplication=XBM_Browser&poiname="+Uri.encode(mapName)+"&lat="+mapY+"&lon="+mapX+"&dev=1&style=2"));
+					xxIntent.setPackage("com.autonavi.minimap");
+					m_xxMainer.startActivity(xxIntent);
 					return true;
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -672,9 +672,9 @@ public class WebViewEx {
 		if (nType == 1) { // 百度地图
 			if (m_xxMainer.CheckPackage("com.baidu.BaiduMap")) {
 				try {
-					Intent xxlent = new Intent(Intent.ACTION_VIEW, Uri.parse("baidumap://map/direction?destination="+mapY+","+mapX+"&name="+Uri.encode(mapName)+"&mode=driving"));
-					xxlent.setPackage("com.baidu.BaiduMap");
-					m_xxMainer.startActivity(xxlent);
+					Intent xxIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("baidumap://map/direction?destination="+mapY+","+mapX+"&name="+Uri.encode(mapName)+"&mode=driving"));
+					xxIntent.setPackage("com.baidu.BaiduMap");
+					m_xxMainer.startActivity(xxIntent);
 					return true;
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -687,9 +687,9 @@ public class WebViewEx {
 		} else {
 			if (m_xxMainer.CheckPackage("com.autonavi.minimap")) { // 高德导航
 				try {
-					Intent xxlent = new Intent(Intent.ACTION_VIEW, Uri.parse("androidamap://navi?sourceApplication=XBM_Browser&poiname="+Uri.encode(mapName)+"&lat="+mapY+"&lon="+mapX+"&dev=1&style=2"));
-					xxlent.setPackage("com.autonavi.minimap");
-					m_xxMainer.startActivity(xxlent);
+					Intent xxIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("androidamap://navi?sourceApplication=XBM_Browser&poiname="+Uri.encode(mapName)+"&lat="+mapY+"&lon="+mapX+"&dev=1&style=2"));
+					xxIntent.setPackage("com.autonavi.minimap");
+					m_xxMainer.startActivity(xxIntent);
 					return true;
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -697,9 +697,9 @@ public class WebViewEx {
 			}
 			if (m_xxMainer.CheckPackage("com.baidu.BaiduMap")) { // 百度导航
 				try {
-					Intent xxlent = new Intent(Intent.ACTION_VIEW, Uri.parse("baidumap://map/marker?location="+mapY+","+mapX+"&title="+Uri.encode(mapName)+"&content=makeamarker&traffic=on"));
-					xxlent.setPackage("com.baidu.BaiduMap");
-					m_xxMainer.startActivity(xxlent);
+					Intent xxIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("baidumap://map/marker?location="+mapY+","+mapX+"&title="+Uri.encode(mapName)+"&content=makeamarker&traffic=on"));
+					xxIntent.setPackage("com.baidu.BaiduMap");
+					m_xxMainer.startActivity(xxIntent);
 					return true;
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -872,8 +872,8 @@ public class WebViewEx {
 				return true;
 			}
 			try {
-				Intent xxlent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				m_xxMainer.startActivity(xxlent);
+				Intent xxIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+				m_xxMainer.startActivity(xxIntent);
 			} catch (Exception e) {
 				e.printStackTrace();
 				return false;
@@ -944,8 +944,8 @@ public class WebViewEx {
 					return true;
 				}
 				try {
-					Intent xxlent = new Intent(Intent.ACTION_VIEW, Uri.parse(strURL));
-					m_xxMainer.startActivity(xxlent);
+					Intent xxIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(strURL));
+					m_xxMainer.startActivity(xxIntent);
 				} catch (Exception e) {
 					e.printStackTrace();
 					return false;

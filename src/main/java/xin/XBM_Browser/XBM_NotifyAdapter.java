@@ -81,7 +81,6 @@ public class XBM_NotifyAdapter extends BaseAdapter{
             @Override
             public void onItemClick(AdapterView<?> av, View view, int position, long id) {
                 int nSender = m_xxLister.get(position).nSender;
-                int nCepter = m_xxLister.get(position).nCepter;
                 // The chat gets the item's sender and the logged-in user, both passed as strings.
                 if(nSender > 0){
                     Intent xxIntent = new Intent(m_xxMainer, ChatActivity.class);

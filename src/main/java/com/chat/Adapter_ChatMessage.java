@@ -37,10 +37,10 @@ public class Adapter_ChatMessage extends BaseAdapter{
 	}
 
 
-	public Adapter_ChatMessage(Context xxMelon, List<ChatMessage> xxList) {
+	public Adapter_ChatMessage(Context xxChater, List<ChatMessage> xxList) {
 		mChatMessageList = xxList;
-		m_xxChater = xxMelon;
-		inflater = LayoutInflater.from(xxMelon);
+		m_xxChater = xxChater;
+		inflater = LayoutInflater.from(xxChater);
 		m_xxSource = null;
 		// The context must be a ChatActivity, or this cast throws ClassCastException.
 		nUser= ((ChatActivity)m_xxChater).nUser;

@@ -129,17 +129,17 @@ public class Adapter_ChatMessage extends BaseAdapter{
 				convertView = inflater.inflate(R.layout.chat_receive_text, parent,
 						false);
 
-				holder.tv_content = (android.widget.TextView) convertView.findViewById (R.id.notifyText);
-				holder.tv_sendtime = (android.widget.TextView) convertView.findViewById (R.id.notifyTime);
-				holder.tv_display_name = (android.widget.TextView) convertView.findViewById (R.id.notifyName);
+				holder.tv_content = convertView.findViewById (R.id.notifyText);
+				holder.tv_sendtime = convertView.findViewById (R.id.notifyTime);
+				holder.tv_display_name = convertView.findViewById (R.id.notifyName);
 				
 			} else {// 当true为内容是自己发送的，显示在右边
 
 					convertView = inflater.inflate(R.layout.chat_send_text, parent,
 							false);
-				holder.tv_content = (android.widget.TextView) convertView.findViewById (R.id.tv_content);
-				holder.tv_sendtime = (android.widget.TextView) convertView.findViewById (R.id.tv_sendtime);
-				holder.tv_isRead = (android.widget.TextView) convertView.findViewById (R.id.tv_isRead);
+				holder.tv_content = convertView.findViewById (R.id.tv_content);
+				holder.tv_sendtime = convertView.findViewById (R.id.tv_sendtime);
+				holder.tv_isRead = convertView.findViewById (R.id.tv_isRead);
 				
 			}
 

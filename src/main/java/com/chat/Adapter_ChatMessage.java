@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.List;
 
 import xin.XBM_Browser.ChatActivity;
@@ -181,7 +180,6 @@ public class Adapter_ChatMessage extends BaseAdapter{
 		xxSuber.nState = 0;
 		Integer nSuber = Integer.valueOf(xxSuber.nSender);
 		List<ChatMessage>xxList = this.mChatMessageList;
-		Iterator itera = xxList.iterator();
 		xxList.add(0, xxSuber);	
 
 		if(m_xxSource != null){

@@ -154,7 +154,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
 
     private void doRegisterReceiver() {
         chatMessageReceiver = new ChatMessageReceiver();
-        IntentFilter filter = new IntentFilter("SendMessage");
+        IntentFilter filter = new IntentFilter(FLAG);
         registerReceiver(chatMessageReceiver, filter, FLAG_PERMISSION, null);
     }
 
@@ -588,7 +588,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
                         //打开相机程序直接获取照片
                         fileImageName = GetMediaImageFile("image/jpeg");
                         if(fileImageName == null) return;
-                        Intent intent1 = new Intent("android.media.action.IMAGE_CAPTURE");
+                        Intent intent1 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                         intent1.putExtra(MediaStore.EXTRA_OUTPUT, fileImageName);
                         startActivityForResult(intent1, PHOTO_CAMERA);
 

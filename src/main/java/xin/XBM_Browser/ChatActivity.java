@@ -588,17 +588,17 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
                         //打开相机程序直接获取照片
                         fileImageName = GetMediaImageFile("image/jpeg");
                         if(fileImageName == null) return;
-                        Intent intent1 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                        intent1.putExtra(MediaStore.EXTRA_OUTPUT, fileImageName);
-                        startActivityForResult(intent1, PHOTO_CAMERA);
+                        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                        intent.putExtra(MediaStore.EXTRA_OUTPUT, fileImageName);
+                        startActivityForResult(intent, PHOTO_CAMERA);
 
                     }else if(which == 1){
                         //从相册选取照片
-                       Intent intent2 = new Intent(Intent.ACTION_GET_CONTENT);
-                       intent2.addCategory(Intent.CATEGORY_OPENABLE);
-                       intent2.setType("image/*");
-                       intent2.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
-                       startActivityForResult(Intent.createChooser(intent2, "Image Browser"), PHOTOS_CHOOSE);
+                       Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+                       intent.addCategory(Intent.CATEGORY_OPENABLE);
+                       intent.setType("image/*");
+                       intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
+                       startActivityForResult(Intent.createChooser(intent, "Image Browser"), PHOTOS_CHOOSE);
 
                     }
                 }

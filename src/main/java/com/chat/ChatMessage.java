@@ -17,26 +17,26 @@ public class ChatMessage {
 		return strText;
 	}
 	
-	public void setContent(String c){
+	public void setContent(String strContent){
 		
-		 strText = c;
+		 strText = strContent;
 	}
 	public String getTime(){
 		return strTime;
 	}
 	
-	public void setTime(String s){
+	public void setTime(String strSendTime){
 	
-		strTime = s;
+		strTime = strSendTime;
 	}
 	public int getIsMeSend(){
 	
 		return isMeSend;
 	}
 	
-	public void setIsMeSend(int i){
+	public void setIsMeSend(int nMeSend){
 	
-		isMeSend = i;
+		isMeSend = nMeSend;
 	}
 	
 	public int getIsRead(){

@@ -57,13 +57,13 @@ public class Adapter_ChatMessage extends BaseAdapter{
 		Cursor cursor = m_xxSource.rawQuery(sql, null);
 		if (cursor.moveToFirst()) {
 			do {
-				ChatMessage c = new ChatMessage ();
-				c.nSender = cursor.getInt(2);	
-				c.nCepter = cursor.getInt(3);	
-				c.strTime = cursor.getString(4);
-				c.strText = cursor.getString(5);
-				c.nState  = cursor.getInt(1);
-				xxList.add(0, c);	
+				ChatMessage xxSuber = new ChatMessage ();
+				xxSuber.nSender = cursor.getInt(2);	
+				xxSuber.nCepter = cursor.getInt(3);	
+				xxSuber.strTime = cursor.getString(4);
+				xxSuber.strText = cursor.getString(5);
+				xxSuber.nState  = cursor.getInt(1);
+				xxList.add(0, xxSuber);	
 			} while (cursor.moveToNext());
 		}
 		cursor.close();

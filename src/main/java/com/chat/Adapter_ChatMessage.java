@@ -178,7 +178,7 @@ public class Adapter_ChatMessage extends BaseAdapter{
 	void AddMsgItem(ChatMessage xxSuber){
 
 		xxSuber.nState = 0;
-		Integer nSuber = Integer.valueOf(xxSuber.nSender);
+		Integer nSuber = xxSuber.nSender;
 		List<ChatMessage>xxList = this.mChatMessageList;
 		xxList.add(0, xxSuber);	
 

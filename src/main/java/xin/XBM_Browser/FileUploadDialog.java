@@ -12,7 +12,7 @@ import android.widget.Button;
 /**
  * 文件上传通用对话框，下方从2-3个按钮并带有取消按钮
  */
-public class FileUploadDialog extends Dialog implements android.content.DialogInterface {
+public class FileUploadDialog extends Dialog implements DialogInterface {
     /**
      * 根据 Style 构造 Dialog
      *

@@ -3200,7 +3200,7 @@ public class XBM_BrowserActivity extends Activity implements IWXAPIEventHandler,
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1:
+                case Helper.ACCEPTDATAS:
                     byte[] data = (byte[]) msg.obj;
                     HashMap<String, Object> map = CRCVerify.bytesToMap(data);
                     if (map != null) {

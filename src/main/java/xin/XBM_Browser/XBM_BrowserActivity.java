@@ -245,7 +245,7 @@ public class XBM_BrowserActivity extends Activity implements IWXAPIEventHandler,
                     break;
 
 
-                case 1501:
+                case XBM_PrintManager.ID_UPDATE_DEVICE_STATE:
                     strWhere = XDeviceItem.DEVICEMAC + "," + XDeviceItem.DEVICENAME + "," + XDeviceItem.nState;
                     if (m_xxKeeper != null) {
                         m_xxKeeper.PutViewValue(strWhere);

@@ -47,7 +47,7 @@ import zpSDK.zpSDK.zpBluetoothPrinter;
 public class XBM_PrintManager {
     private static final String DEBUG_TAG = "XBM_PrintManager";
     // Message sent to the main notifier when the device state changes
-    private static final int ID_UPDATE_DEVICE_STATE = 1501;
+    static final int ID_UPDATE_DEVICE_STATE = 1501;
     public int FontSize;
     public int FontStyle;
     public String FontName;

@@ -21,7 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-public class Issue9MendsTest extends AppPage {
+public class PageCallsTest extends AppPage {
     private static final String MAC = "00:11:22:33:44:55";
 
     @Test
